@@ -694,9 +694,9 @@ public final class BSC4Midlet extends GameMidlet {
 					fillBackground(0xffffffff);
 					if (splashStep == 2) {
 						if (chipColor != null && chipColor.equals("us")) {
-							splashLayer.draw(splashIndex, splashSheet, centerX, centerY, 0);
+							splashLayer.drawStrip(splashIndex, splashSheet, centerX, centerY, 0);
 						} else {
-							splashLayer.draw(splashIndex, splashSheet, 0, centerX, centerY, 0);
+							splashLayer.drawCell(splashIndex, splashSheet, 0, centerX, centerY, 0);
 						}
 					} else {
 						GameDisplay.graphics.drawImage(splashImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
@@ -921,7 +921,7 @@ public final class BSC4Midlet extends GameMidlet {
 				viewMode = 1;
 				layerA = choiceQ + 2;
 				layerB = optionK + 4;
-				BoardGame.level = optionL;
+				BoardGame.mode = optionL;
 				if (optionM != 0) {
 					if (!flagE) {
 						swapSprites();
@@ -1354,8 +1354,8 @@ public final class BSC4Midlet extends GameMidlet {
 		initActions();
 		resetChoices(0);
 		resetChoices(1);
-		hasMidi = GameDisplay.isSoundSupported();
-		hasVibration = GameDisplay.isVibrationSupported();
+		hasMidi = GameDisplay.hasMidiSupport();
+		hasVibration = GameDisplay.vibrateOnce();
 		if (!hasMidi) {
 			replaceItem(menuSound, 15);
 			replaceItem(menuSoundOn, 15);
@@ -1394,7 +1394,7 @@ public final class BSC4Midlet extends GameMidlet {
 	 */
 	public static void drawSpriteAt(int index, int x, int y) {
 		SpriteSheet sheet = spriteSheets[768 >> 8];
-		sheet.draw(768 & 0xff, 0, x, y);
+		sheet.drawTransformed(768 & 0xff, 0, x, y);
 	}
 
 	/**
@@ -1404,7 +1404,7 @@ public final class BSC4Midlet extends GameMidlet {
 	 */
 	public static int getSpriteWidth(int index) {
 		SpriteSheet sheet = spriteSheets[768 >> 8];
-		return sheet.getFrameWidth(0x300 & 0xff);
+		return sheet.getPaletteA(0x300 & 0xff);
 	}
 
 	/**
@@ -1414,7 +1414,7 @@ public final class BSC4Midlet extends GameMidlet {
 	 */
 	public static int getSpriteHeight(int index) {
 		SpriteSheet sheet = spriteSheets[768 >> 8];
-		return sheet.getFrameHeight(0x300 & 0xff);
+		return sheet.getPaletteB(0x300 & 0xff);
 	}
 
 	/**
@@ -1424,7 +1424,7 @@ public final class BSC4Midlet extends GameMidlet {
 	 */
 	public static void drawLayer(int index, int x, int y) {
 		SpriteSheet sheet = spriteSheets[cellTable[index * 3]];
-		spriteLayers[index].draw(layerFlags[index], sheet, x, y, 0);
+		spriteLayers[index].drawStrip(layerFlags[index], sheet, x, y, 0);
 	}
 
 	/**
@@ -1435,7 +1435,7 @@ public final class BSC4Midlet extends GameMidlet {
 	public static void drawSpriteLayer(int index, int transform, int x, int y, int unused) {
 		int sheetId = cellTable[index * 3];
 		SpriteSheet sheet = spriteSheets[sheetId];
-		spriteLayers[index].draw(layerFlags[index], sheet, transform, x, y, 0);
+		spriteLayers[index].drawCell(layerFlags[index], sheet, transform, x, y, 0);
 	}
 
 	/**
@@ -1444,7 +1444,7 @@ public final class BSC4Midlet extends GameMidlet {
 	public static void updateSpriteFrames(int unusedX, int unusedY) {
 		for (int i = 5; i <= 13; i++) {
 			if (spriteLayers[i] != null) {
-				layerFlags[i] = spriteLayers[i].update(layerFlags[i], GameMidlet.clampedDelta);
+				layerFlags[i] = spriteLayers[i].resolveIndex(layerFlags[i], GameMidlet.clampedDelta);
 			}
 		}
 	}
@@ -1456,7 +1456,7 @@ public final class BSC4Midlet extends GameMidlet {
 	 */
 	public static void updateSpriteFrame(int index) {
 		if (spriteLayers[index] != null) {
-			layerFlags[index] = spriteLayers[index].update(layerFlags[index], GameMidlet.clampedDelta);
+			layerFlags[index] = spriteLayers[index].resolveIndex(layerFlags[index], GameMidlet.clampedDelta);
 		}
 	}
 
@@ -1467,7 +1467,7 @@ public final class BSC4Midlet extends GameMidlet {
 	 */
 	private static void getLayerBounds(int index, int unused) {
 		SpriteSheet sheet = spriteSheets[cellTable[index * 3]];
-		spriteLayers[index].getBounds(sheet, 0, boundsBuf, 0);
+		spriteLayers[index].computeBounds(sheet, 0, boundsBuf, 0);
 	}
 
 	/**
@@ -1652,7 +1652,7 @@ public final class BSC4Midlet extends GameMidlet {
 					if (entries[i] == 1) {
 						int state = entries[i + 9];
 						if (SpriteLayer.unpackMode(state) != 0) {
-							entries[i + 9] = spriteLayers[entries[i + 1]].update(state, GameMidlet.clampedDelta);
+							entries[i + 9] = spriteLayers[entries[i + 1]].resolveIndex(state, GameMidlet.clampedDelta);
 							finished = false;
 						}
 					} else {
@@ -1716,7 +1716,7 @@ public final class BSC4Midlet extends GameMidlet {
 			} else {
 				GameDisplay.graphics.clipRect(entries[i + 6], entries[i + 7], entries[i + 2], entries[i + 3]);
 
-				spriteLayers[entries[i + 1]].draw(entries[i + 9], spriteSheets[cellTable[entries[i + 1] * 3]], entries[i + 4], entries[i + 5], 0);
+				spriteLayers[entries[i + 1]].drawStrip(entries[i + 9], spriteSheets[cellTable[entries[i + 1] * 3]], entries[i + 4], entries[i + 5], 0);
 			}
 		}
 	}
@@ -2119,7 +2119,7 @@ public final class BSC4Midlet extends GameMidlet {
 				appendByte(1);
 				break;
 			case 15:
-				ScreenManager.show();
+				ScreenManager.start();
 				break;
 		}
 		if (value != 0) {
@@ -2148,7 +2148,7 @@ public final class BSC4Midlet extends GameMidlet {
 				case 1:
 					choiceQ = layerA - 2;
 					optionK = layerB - 4;
-					optionL = BoardGame.level;
+					optionL = BoardGame.mode;
 					break;
 			}
 			setLoading(false);
@@ -2165,7 +2165,7 @@ public final class BSC4Midlet extends GameMidlet {
 		}
 		languageItems = null;
 		if (hintShown) {
-			GameDisplay.stopSound(soundSlotIds[0]);
+			GameDisplay.stopSoundSlot(soundSlotIds[0]);
 			soundTimers[0] = -1;
 			hintShown = false;
 		}
@@ -3326,7 +3326,7 @@ public final class BSC4Midlet extends GameMidlet {
 		if (loading) {
 			int slot = 4;
 			if (spriteLayers[slot] != null) {
-				layerFlags[slot] = spriteLayers[slot].start(0);
+				layerFlags[slot] = spriteLayers[slot].encodeDefault(0);
 			}
 		}
 	}
@@ -3364,7 +3364,7 @@ public final class BSC4Midlet extends GameMidlet {
 	 */
 	public static void resetActions() {
 		actionBuffer[actionCount] = 0;
-		GameDisplay.clearActions();
+		GameDisplay.resetActions();
 	}
 
 	/**
@@ -3400,7 +3400,7 @@ public final class BSC4Midlet extends GameMidlet {
 	 * @return true if it equals the given command
 	 */
 	public static boolean isCommand(int command) {
-		if (command == GameDisplay.lastCommand) {
+		if (command == GameDisplay.savedAction) {
 			return true;
 		}
 		return false;
@@ -3425,13 +3425,13 @@ public final class BSC4Midlet extends GameMidlet {
 	private static void runMessage(int message) {
 		switch (message) {
 			case 1:
-				BoardGame.prepare();
+				BoardGame.chooseMove();
 				return;
 			case 2:
 				if (viewMode == 0) {
 					Screen.start();
 				} else {
-					BoardGame.start();
+					BoardGame.initialize();
 				}
 				setLoading(false);
 				threadReady = true;
@@ -3501,8 +3501,8 @@ public final class BSC4Midlet extends GameMidlet {
 			byte[] tiles = new byte[tileCount * 2];
 			int tileIndex = 0;
 			for (int s = 0; s < sheetCount; s++) {
-				sheets[s] = GameDisplay.loadData(GameDisplay.readResourceId(stream), false);
-				for (int f = 0; f < sheets[s].getFrameCount(); f++) {
+				sheets[s] = GameDisplay.loadData(GameDisplay.readPackedInt(stream), false);
+				for (int f = 0; f < sheets[s].getCount(); f++) {
 					tiles[tileIndex << 1] = (byte) s;
 					tiles[(tileIndex << 1) + 1] = (byte) f;
 					tileIndex++;
@@ -3512,7 +3512,7 @@ public final class BSC4Midlet extends GameMidlet {
 					int frames = stream.readUnsignedByte();
 					SpriteLayer animation = new SpriteLayer(frames, frames, 1, 0);
 					for (int f = 0; f < frames; f++) {
-						animation.setFrame(f, f, stream.readByte(), stream.readUnsignedShort(), 0, 0);
+						animation.setCell(f, f, stream.readByte(), stream.readUnsignedShort(), 0, 0);
 					}
 					tiles[tileIndex << 1] = (byte) (-s - 1);
 					tiles[(tileIndex << 1) + 1] = (byte) animationIndex;
@@ -3558,7 +3558,7 @@ public final class BSC4Midlet extends GameMidlet {
 	 */
 	private static void drawSheetAligned(SpriteSheet sheet, int index, int x, int y, int extraFlags) {
 		if ((extraFlags & (1 | 8)) != 0) {
-			int w = sheet.getFrameWidth(index);
+			int w = sheet.getPaletteA(index);
 			if ((extraFlags & 8) != 0) {
 				x -= w;
 			} else {
@@ -3566,14 +3566,14 @@ public final class BSC4Midlet extends GameMidlet {
 			}
 		}
 		if ((extraFlags & (2 | 32)) != 0) {
-			int h = sheet.getFrameHeight(index);
+			int h = sheet.getPaletteB(index);
 			if ((extraFlags & 32) != 0) {
 				y -= h;
 			} else {
 				y -= h >>> 1;
 			}
 		}
-		sheet.draw(index, x, y);
+		sheet.drawFrame(index, x, y);
 	}
 
 	/**
@@ -3592,7 +3592,7 @@ public final class BSC4Midlet extends GameMidlet {
 	/**
 	 * Resets the viewport to the full canvas.
 	 */
-	private static void resetViewport() {
+	public static void resetViewport() {
 		clipX = 0;
 		clipY = 0;
 		viewWidth = GameDisplay.width;

@@ -504,7 +504,7 @@ public final class BoardGame
             gameTuiThreat = 0;
         }
         int gameTuiPenaltyIndex = gameTuiThreat;
-        int gameTuiPenalty = AiTables.values[difficulty * 3 + gameTuiPenaltyIndex];
+        int gameTuiPenalty = TuningTable.values[difficulty * 3 + gameTuiPenaltyIndex];
         int gameTuiRand = BSC4Midlet.randomRange(0, 100);
         // sometimes play a random valid column instead of the best one
         if (gameTuiRand < gameTuiPenalty)
@@ -991,16 +991,16 @@ public final class BoardGame
 
     public static void initialize()
     {
-        BSC4Midlet.screenId = 13;
+        BSC4Midlet.startMode = 13;
         frameTimer = 0;
         BSC4Midlet.loadGroup(1);
         BSC4Midlet.loadGroup(7);
-        resourceId = BSC4Midlet.resourceIds[0 + 2];
+        resourceId = BSC4Midlet.textIds[0 + 2];
         try
         {
-            DataInputStream is_data = Engine.openResource(resourceId);
+            DataInputStream is_data = GameDisplay.openResource(resourceId);
             is_data.skipBytes(6);
-            BSC4Midlet.readHeader(is_data);
+            BSC4Midlet.loadMap(is_data);
             is_data.readByte();
             int n = is_data.readUnsignedByte();
             shortData = new short[n << 2];
@@ -1023,8 +1023,8 @@ public final class BoardGame
         }
         catch (Exception exception) { }
         statistics = new int[6];
-        statistics[0] = BSC4Midlet.loadStat(0, 7);
-        statistics[1] = BSC4Midlet.loadStat(1, 7);
+        statistics[0] = BSC4Midlet.getStat(0, 7);
+        statistics[1] = BSC4Midlet.getStat(1, 7);
         stateTimer = 0;
         state = -1;
         cellFlags = new int[84];
@@ -1071,12 +1071,12 @@ public final class BoardGame
         phase = 0;
         objectTable = new int[2520];
         objectCount = 0;
-        BSC4Midlet.initScreen();
-        if (BSC4Midlet.showHelp)
+        BSC4Midlet.initTable();
+        if (BSC4Midlet.hintsOn)
         {
             stepIndex = 0;
-            BSC4Midlet.setupDialog(64, 64, 116, 64, 3, 9);
-            BSC4Midlet.setDialogText(0, textIds[stepIndex], 66);
+            BSC4Midlet.setMenuRect(64, 64, 116, 64, 3, 9);
+            BSC4Midlet.addTextEntry(0, textIds[stepIndex], 66);
         }
         setState(0);
         System.gc();
@@ -1084,7 +1084,7 @@ public final class BoardGame
 
     public static void release()
     {
-        BSC4Midlet.releaseScreen();
+        BSC4Midlet.releaseTable();
         objectTable = null;
         moveOrder = null;
         validColumns = null;
@@ -1095,16 +1095,16 @@ public final class BoardGame
         moveBuffer = null;
         statistics = null;
         System.gc();
-        BSC4Midlet.reloadShared();
-        BSC4Midlet.unloadGroup(1);
-        BSC4Midlet.unloadGroup(7);
+        BSC4Midlet.releaseMapStates();
+        BSC4Midlet.releaseGroup(1);
+        BSC4Midlet.releaseGroup(7);
     }
 
     public static void update()
     {
-        frameTimer += Clock.clampedDelta;
-        stateTimer += Clock.clampedDelta;
-        phaseTimer += Clock.clampedDelta;
+        frameTimer += GameMidlet.clampedDelta;
+        stateTimer += GameMidlet.clampedDelta;
+        phaseTimer += GameMidlet.clampedDelta;
         switch (phase)
         {
         case 1:
@@ -1116,16 +1116,16 @@ public final class BoardGame
             break;
 
         case 3:
-            velocityY += Clock.clampedDelta * 546;
-            animY += Clock.clampedDelta * velocityY;
+            velocityY += GameMidlet.clampedDelta * 546;
+            animY += GameMidlet.clampedDelta * velocityY;
             if (animY > animEndY << 16)
             {
                 // the piece stops on its first contact
                 velocityY = 0;
-                if (velocityY <= 0 && !BSC4Midlet.landingSoundPlayed)
+                if (velocityY <= 0 && !BSC4Midlet.keyLocked)
                 {
-                    BSC4Midlet.playSound(5);
-                    BSC4Midlet.landingSoundPlayed = true;
+                    BSC4Midlet.queueSoundSlot(5);
+                    BSC4Midlet.keyLocked = true;
                 }
                 animY = animEndY << 16;
                 if (Math.abs(velocityY) < 32768)
@@ -1154,10 +1154,10 @@ public final class BoardGame
                 {
                     if (phaseTimer > objectTable[gameTuiIt + 2])
                     {
-                        if (Animation.unpackMode(objectTable[gameTuiIt + 3]) != 0)
+                        if (SpriteLayer.unpackMode(objectTable[gameTuiIt + 3]) != 0)
                         {
                             int gameTuiEntryId = objectTypeIds[(objectTable[gameTuiIt] << 1) + objectTable[gameTuiIt + 1]];
-                            objectTable[gameTuiIt + 3] = BSC4Midlet.animations[gameTuiEntryId].update(objectTable[gameTuiIt + 3], Clock.clampedDelta);
+                            objectTable[gameTuiIt + 3] = BSC4Midlet.spriteLayers[gameTuiEntryId].resolveIndex(objectTable[gameTuiIt + 3], GameMidlet.clampedDelta);
                             ready = false;
                         } else
                         {
@@ -1182,15 +1182,15 @@ public final class BoardGame
         {
             if (BSC4Midlet.isMenuShown())
             {
-                if (!BSC4Midlet.isKeyPressed(1) && !BSC4Midlet.isKeyMatch(5))
+                if (!BSC4Midlet.isKeyPressed(1) && !BSC4Midlet.isCommand(5))
                 {
                     if (BSC4Midlet.isKeyDown(4))
                     {
-                        BSC4Midlet.adjustScroll(Clock.clampedDelta, 1);
+                        BSC4Midlet.adjustScroll(GameMidlet.clampedDelta, 1);
                     } else
                     if (BSC4Midlet.isKeyDown(3))
                     {
-                        BSC4Midlet.adjustScroll(Clock.clampedDelta, -1);
+                        BSC4Midlet.adjustScroll(GameMidlet.clampedDelta, -1);
                     }
                 } else
                 {
@@ -1198,37 +1198,37 @@ public final class BoardGame
                     if (state != 8 && ++stepIndex < gameTuiSelectedText.length)
                     {
                         BSC4Midlet.clearEntries();
-                        BSC4Midlet.setupDialog(64, 64, 116, 64, 3, stepIndex < gameTuiSelectedText.length - 1 ? 18 : 27);
-                        BSC4Midlet.setDialogText(0, gameTuiSelectedText[stepIndex], stepIndex < gameTuiSelectedText.length - 1 ? 77 : 88);
+                        BSC4Midlet.setMenuRect(64, 64, 116, 64, 3, stepIndex < gameTuiSelectedText.length - 1 ? 18 : 27);
+                        BSC4Midlet.addTextEntry(0, gameTuiSelectedText[stepIndex], stepIndex < gameTuiSelectedText.length - 1 ? 77 : 88);
                         BSC4Midlet.resetScroll();
                         BSC4Midlet.showMenu();
                     } else
                     {
                         if (state != 8)
                         {
-                            BSC4Midlet.resetMessageBuffer();
+                            BSC4Midlet.resetActions();
                             BSC4Midlet.appendByte(2);
                         }
                         BSC4Midlet.hideMenu();
                     }
                 }
             }
-            BSC4Midlet.updateDialog();
+            BSC4Midlet.updateMenu();
         } else
         {
             // play time is counted on the human and AI turns
             if ((6 & 1 << state) != 0)
             {
-                statistics[4 + player] += Clock.clampedDelta;
+                statistics[4 + player] += GameMidlet.clampedDelta;
             }
             switch (state)
             {
             case 0:
-                if (!BSC4Midlet.isKeyPressed(1) && !BSC4Midlet.isKeyMatch(5))
+                if (!BSC4Midlet.isKeyPressed(1) && !BSC4Midlet.isCommand(5))
                 {
                     break;
                 }
-                if (BSC4Midlet.gameMode == 3 && player == 1)
+                if (BSC4Midlet.layerA == 3 && player == 1)
                 {
                     setState(2);
                 } else
@@ -1299,7 +1299,7 @@ public final class BoardGame
                     }
                 } else
                 {
-                    waitTimer -= Clock.clampedDelta;
+                    waitTimer -= GameMidlet.clampedDelta;
                 }
                 break;
 
@@ -1342,7 +1342,7 @@ public final class BoardGame
                 break;
 
             case 5:
-                if (BSC4Midlet.gameMode == 3 && player == 1)
+                if (BSC4Midlet.layerA == 3 && player == 1)
                 {
                     setState(2);
                 } else
@@ -1369,7 +1369,7 @@ public final class BoardGame
             case 8:
                 if (BSC4Midlet.isMenuHidden())
                 {
-                    if (BSC4Midlet.isKeyPressed(1) || BSC4Midlet.isKeyMatch(5))
+                    if (BSC4Midlet.isKeyPressed(1) || BSC4Midlet.isCommand(5))
                     {
                         setState(9);
                     }
@@ -1377,9 +1377,9 @@ public final class BoardGame
                 break;
             }
         }
-        if (BSC4Midlet.isKeyMatch(2))
+        if (BSC4Midlet.isCommand(2))
         {
-            BSC4Midlet.keyState = 0;
+            BSC4Midlet.nextSub = 0;
         }
     }
 
@@ -1391,14 +1391,14 @@ public final class BoardGame
             break;
 
         case 0:
-            BSC4Midlet.drawBackground();
+            BSC4Midlet.resetViewport();
             int gameTuiOverlayFrame = 28;
             if (player > 0)
             {
-                gameTuiOverlayFrame = BSC4Midlet.overlayVariant == 0 ? 29 : 27;
+                gameTuiOverlayFrame = BSC4Midlet.choiceQ == 0 ? 29 : 27;
             }
-            BSC4Midlet.fillScreen(-16777216);
-            BSC4Midlet.drawTitle(gameTuiOverlayFrame);
+            BSC4Midlet.fillBackground(-16777216);
+            BSC4Midlet.drawCenteredText(gameTuiOverlayFrame);
             break;
 
         case 1:
@@ -1416,7 +1416,7 @@ public final class BoardGame
             drawBoard();
             break;
         }
-        BSC4Midlet.drawOverlay();
+        BSC4Midlet.drawMenu();
     }
 
     private static void setState(int newState)
@@ -1426,7 +1426,7 @@ public final class BoardGame
         {
         case 0:
         case 1:
-            BSC4Midlet.resetMessageBuffer();
+            BSC4Midlet.resetActions();
             BSC4Midlet.appendByte(2);
             break;
 
@@ -1455,25 +1455,25 @@ public final class BoardGame
             savedColumnA = 3;
             savedColumnB = 3;
             choice = -1;
-            if (BSC4Midlet.gameMode == 3 && player == 1)
+            if (BSC4Midlet.layerA == 3 && player == 1)
             {
                 chosenColumn = -1;
-                BSC4Midlet.runTask(1);
+                BSC4Midlet.postMessage(1);
             }
-            BSC4Midlet.resetMessageBuffer();
+            BSC4Midlet.resetActions();
             BSC4Midlet.appendByte(2);
             BSC4Midlet.appendByte(5);
             break;
 
         case 1:
             setPhase(1);
-            BSC4Midlet.resetMessageBuffer();
+            BSC4Midlet.resetActions();
             BSC4Midlet.appendByte(2);
-            if (BSC4Midlet.showHelp)
+            if (BSC4Midlet.hintsOn)
             {
                 BSC4Midlet.resetScroll();
                 BSC4Midlet.showMenu();
-                BSC4Midlet.showHelp = false;
+                BSC4Midlet.hintsOn = false;
                 BSC4Midlet.saveSettings();
                 BSC4Midlet.appendByte(5);
             }
@@ -1482,13 +1482,13 @@ public final class BoardGame
         case 2:
             targetColumn = cursorColumn;
             waitTimer = 0;
-            BSC4Midlet.resetMessageBuffer();
+            BSC4Midlet.resetActions();
             BSC4Midlet.appendByte(2);
-            if (BSC4Midlet.showHelp)
+            if (BSC4Midlet.hintsOn)
             {
                 BSC4Midlet.resetScroll();
                 BSC4Midlet.showMenu();
-                BSC4Midlet.showHelp = false;
+                BSC4Midlet.hintsOn = false;
                 BSC4Midlet.saveSettings();
                 BSC4Midlet.appendByte(5);
             }
@@ -1664,10 +1664,10 @@ public final class BoardGame
             {
                 resultFlags[0] = 1 << player;
             }
-            if (BSC4Midlet.gameMode == 3 && player == 0)
+            if (BSC4Midlet.layerA == 3 && player == 0)
             {
                 chosenColumn = -1;
-                BSC4Midlet.runTask(1);
+                BSC4Midlet.postMessage(1);
             }
             actionTimer = 0;
             setPhase(3);
@@ -1716,8 +1716,8 @@ public final class BoardGame
             int gameTuiMessageId1 = 67;
             if (choice == 0)
             {
-                BSC4Midlet.player0Wins++;
-                if (BSC4Midlet.gameMode == 2)
+                BSC4Midlet.layerG++;
+                if (BSC4Midlet.layerA == 2)
                 {
                     gameTuiMessageId1 = 69;
                 } else
@@ -1729,8 +1729,8 @@ public final class BoardGame
             } else
             if (choice == 1)
             {
-                BSC4Midlet.player1Wins++;
-                if (BSC4Midlet.gameMode == 2)
+                BSC4Midlet.layerH++;
+                if (BSC4Midlet.layerA == 2)
                 {
                     gameTuiMessageId1 = 71;
                 } else
@@ -1740,25 +1740,25 @@ public final class BoardGame
                 }
                 statistics[1]++;
             }
-            BSC4Midlet.playSound(gameTuiExtraX != 0 ? 13 : 14);
+            BSC4Midlet.queueSoundSlot(gameTuiExtraX != 0 ? 13 : 14);
             BSC4Midlet.clearEntries();
-            BSC4Midlet.setupDialog(64, 64, 116, 24, 3, 0);
-            BSC4Midlet.setDialogText(0, gameTuiMessageId1, 11);
+            BSC4Midlet.setMenuRect(64, 64, 116, 24, 3, 0);
+            BSC4Midlet.addTextEntry(0, gameTuiMessageId1, 11);
             BSC4Midlet.showMenu();
-            BSC4Midlet.resetMessageBuffer();
+            BSC4Midlet.resetActions();
             BSC4Midlet.appendByte(2);
             BSC4Midlet.appendByte(5);
             break;
 
         case 9:
-            BSC4Midlet.saveStat(0, 7, statistics[0]);
-            BSC4Midlet.saveStat(1, 7, statistics[1]);
-            BSC4Midlet.saveStat(0, 8, statistics[2]);
-            BSC4Midlet.saveStat(1, 8, statistics[3]);
-            BSC4Midlet.saveStat(0, 9, statistics[4]);
-            BSC4Midlet.saveStat(1, 9, statistics[5]);
-            BSC4Midlet.screenMode = 2;
-            BSC4Midlet.screenId = 11;
+            BSC4Midlet.setStat(0, 7, statistics[0]);
+            BSC4Midlet.setStat(1, 7, statistics[1]);
+            BSC4Midlet.setStat(0, 8, statistics[2]);
+            BSC4Midlet.setStat(1, 8, statistics[3]);
+            BSC4Midlet.setStat(0, 9, statistics[4]);
+            BSC4Midlet.setStat(1, 9, statistics[5]);
+            BSC4Midlet.nextScreen = 2;
+            BSC4Midlet.startMode = 11;
             break;
         }
         state = newState;
@@ -1789,8 +1789,8 @@ public final class BoardGame
             break;
 
         case 3:
-            BSC4Midlet.landingSoundPlayed = false;
-            BSC4Midlet.playSound(3);
+            BSC4Midlet.keyLocked = false;
+            BSC4Midlet.queueSoundSlot(3);
             animStartX = pieceX << 8;
             animStartY = animY + 32768 >> 16;
             animEndX = animStartX;
@@ -1859,7 +1859,7 @@ public final class BoardGame
             rw = rw - rx + 1;
             rh = rh - ry + 1;
             BSC4Midlet.setColor(spriteIds[i]);
-            Engine.graphics.fillRect(rx, ry, rw, rh);
+            GameDisplay.graphics.fillRect(rx, ry, rw, rh);
         }
 
         int i = 41;
@@ -1869,10 +1869,10 @@ public final class BoardGame
             i = 43;
             j = 42;
         }
-        BSC4Midlet.prepareSprite(i);
-        BSC4Midlet.prepareSprite(j);
-        BSC4Midlet.drawSprite(i, 26, 19);
-        BSC4Midlet.drawSprite(j, BSC4Midlet.viewWidth - 26, 19);
+        BSC4Midlet.updateSpriteFrame(i);
+        BSC4Midlet.updateSpriteFrame(j);
+        BSC4Midlet.drawLayer(i, 26, 19);
+        BSC4Midlet.drawLayer(j, BSC4Midlet.viewWidth - 26, 19);
         drawObjects(false);
         if (state == 1 || state == 2 || state == 3)
         {
@@ -1908,7 +1908,7 @@ public final class BoardGame
             }
 
         }
-        BSC4Midlet.drawSprite(45, 18, 48);
+        BSC4Midlet.drawLayer(45, 18, 48);
         drawObjects(true);
     }
 
@@ -1922,15 +1922,15 @@ public final class BoardGame
                 {
                     if (state != 3 || objectTable[gameTuiObjIt + 4] != pieceX || objectTable[gameTuiObjIt + 5] != pieceY)
                     {
-                        BSC4Midlet.drawSprite(spriteIndexMap[objectTable[gameTuiObjIt + 1]] + 49 - 47, 18 + objectTable[gameTuiObjIt + 4] * 15, 48 + objectTable[gameTuiObjIt + 5] * 14);
+                        BSC4Midlet.drawLayer(spriteIndexMap[objectTable[gameTuiObjIt + 1]] + 49 - 47, 18 + objectTable[gameTuiObjIt + 4] * 15, 48 + objectTable[gameTuiObjIt + 5] * 14);
                     }
                 } else
                 if (onTop && phase == 5)
                 {
                     int gameTuiObjTypeIdx = (objectTable[gameTuiObjIt] << 1) + objectTable[gameTuiObjIt + 1];
                     int gameTuiEntryId = objectTypeIds[gameTuiObjTypeIdx];
-                    BSC4Midlet.animations[gameTuiEntryId].draw(objectTable[gameTuiObjIt + 3], BSC4Midlet.images[BSC4Midlet.animationInfo[gameTuiEntryId * 3]], 18 + objectTable[gameTuiObjIt + 4] * 15, 48 + objectTable[gameTuiObjIt + 5] * 14, 0);
-                    BSC4Midlet.finishDraw(100);
+                    BSC4Midlet.spriteLayers[gameTuiEntryId].drawStrip(objectTable[gameTuiObjIt + 3], BSC4Midlet.spriteSheets[BSC4Midlet.cellTable[gameTuiEntryId * 3]], 18 + objectTable[gameTuiObjIt + 4] * 15, 48 + objectTable[gameTuiObjIt + 5] * 14, 0);
+                    BSC4Midlet.setPendingVibration(100);
                 }
             }
         }
@@ -1954,7 +1954,7 @@ public final class BoardGame
                 i = 49;
             }
         }
-        BSC4Midlet.drawSprite(i, 18 + (px * 15 >> 8), 48 + (py * 14 >> 8));
+        BSC4Midlet.drawLayer(i, 18 + (px * 15 >> 8), 48 + (py * 14 >> 8));
     }
 
     private static void addObject(int x, int y, int type, int player, int delay)
@@ -1967,7 +1967,7 @@ public final class BoardGame
         objectTable[gameTuiBase] = 0;
         objectTable[gameTuiBase + 1] = player;
         objectTable[gameTuiBase + 2] = delay;
-        objectTable[gameTuiBase + 3] = BSC4Midlet.animations[objectTypeIds[player + 0]].start(0);
+        objectTable[gameTuiBase + 3] = BSC4Midlet.spriteLayers[objectTypeIds[player + 0]].encodeDefault(0);
         objectTable[gameTuiBase + 4] = x;
         objectTable[gameTuiBase + 5] = y;
         objectCount++;

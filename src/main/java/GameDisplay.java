@@ -472,7 +472,7 @@ public final class GameDisplay extends GameCanvas {
         }
     }
 
-    public static DataInputStream openResource(int resourceId) throws Exception {
+    public static DataInputStream openResource(int resourceId) throws IOException {
         int index = resourceId & 0xFFFFFF;
         int archiveIndex = resourceId >>> 24;
         int type = resourceTypes[archiveIndex];
@@ -500,7 +500,7 @@ public final class GameDisplay extends GameCanvas {
         return dis;
     }
 
-    public static byte[] readResource(int resourceId) throws Exception {
+    public static byte[] readResource(int resourceId) throws IOException {
         int index = resourceId & 0xFFFFFF;
         int size = -1;
         int archiveIndex = resourceId >>> 24;
@@ -524,7 +524,7 @@ public final class GameDisplay extends GameCanvas {
         return data;
     }
 
-    public static int readPackedInt(DataInputStream dis) throws Exception {
+    public static int readPackedInt(DataInputStream dis) throws IOException {
         int value = -1;
         switch (dis.readUnsignedByte()) {
             case 1:
@@ -542,7 +542,7 @@ public final class GameDisplay extends GameCanvas {
         return value;
     }
 
-    public static Image loadImage(int resourceId) throws Exception {
+    public static Image loadImage(int resourceId) throws IOException {
         int index = resourceId & 0xFFFFFF;
         DataInputStream dis;
         int archiveIndex;
@@ -607,7 +607,7 @@ public final class GameDisplay extends GameCanvas {
         return ~crc;
     }
 
-    public static SpriteSheet loadData(int resourceId, boolean unused) throws Exception {
+    public static SpriteSheet loadData(int resourceId, boolean unused) throws IOException {
         DataInputStream dis = openResource(resourceId);
         int mode = readPackedInt(dis);
         int paletteCount = dis.readUnsignedByte();

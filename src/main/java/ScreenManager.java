@@ -57,10 +57,10 @@ public final class ScreenManager extends Screen2 {
     protected final void pushScreen(Event e) {
       
       if(flipState == 0) {
-        BSC4Midlet.resetMessageBuffer();
+        BSC4Midlet.resetActions();
       }
       
-      BSC4Midlet.queueEvent(e);
+      BSC4Midlet.updateActionsForText(e);
       
       // alternates between 0 and 1
       flipState++;
@@ -70,10 +70,10 @@ public final class ScreenManager extends Screen2 {
     protected final void popScreen(Event e) {
       
       if(flipState == 0) {
-        BSC4Midlet.resetMessageBuffer();
+        BSC4Midlet.resetActions();
       }
       
-      BSC4Midlet.queueEvent(e);
+      BSC4Midlet.updateActionsForText(e);
 
       // alternates between 0 and 1
       flipState++;
@@ -95,19 +95,19 @@ public final class ScreenManager extends Screen2 {
         for(int i = 0; i < 5; i++) {
           switch(i) {
             case 1:
-              menuItems[i] = BSC4Midlet.screenItems[1];
+              menuItems[i] = BSC4Midlet.fonts[1];
               break;
 
             case 2:
-              menuItems[i] = BSC4Midlet.screenItems[2];
+              menuItems[i] = BSC4Midlet.fonts[2];
               break;
 
             case 4:
-              menuItems[i] = BSC4Midlet.screenItems[1];
+              menuItems[i] = BSC4Midlet.fonts[1];
               break;
 
             default:
-              menuItems[i] = BSC4Midlet.screenItems[0];
+              menuItems[i] = BSC4Midlet.fonts[0];
               break;
           }
         }
@@ -155,7 +155,7 @@ public final class ScreenManager extends Screen2 {
         if(instance.isIdle()) {
           instance.apply();
         } else {
-          BSC4Midlet.reportFailure(BSC4Midlet.failureCode);
+          BSC4Midlet.setMenuKind(BSC4Midlet.startMode);
         }
       }
     }

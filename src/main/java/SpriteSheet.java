@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.lcdui.Image;
 
 public final class SpriteSheet
@@ -12,7 +14,7 @@ public final class SpriteSheet
     private int[] flags;
     private int count;
     
-    public static SpriteSheet create(final int imgIndex, final int[] indexedPalette, final byte[] indices, final byte[] extraData) {
+    public static SpriteSheet create(final int imgIndex, final int[] indexedPalette, final byte[] indices, final byte[] extraData) throws IOException {
         final SpriteSheet sheet;
         (sheet = new SpriteSheet()).image = GameDisplay.loadImage(imgIndex);
         sheet.indexData = indices;
