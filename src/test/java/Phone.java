@@ -123,6 +123,12 @@ final class Phone {
         return ((int[]) get("BSC4Midlet", "activeItems"))[getInt("BSC4Midlet", "selectedItem")];
     }
 
+    /** Pauses the MIDlet, as the phone does for a call: its loop draws nothing until it resumes. */
+    static void pause() throws Exception {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(700);
+    }
+
     /** @return the colour of a pixel of the phone's screen, as the player sees it */
     static int pixel(int x, int y) {
         int[] rgb = new int[1];
@@ -156,6 +162,13 @@ final class Phone {
         Field field = type(cls).getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
+    }
+
+    /** Sets a static field of a game class. */
+    static void set(String cls, String name, Object value) throws Exception {
+        Field field = type(cls).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     static int getInt(String cls, String name) throws Exception {
