@@ -1,4 +1,4 @@
-public interface TuningTable
+public final class TuningTable
 {
     public static final int[] values = {25, 20, 10, 15, 8, 4, 10, 5, 2, 7, 3, 0, 0, 0, 0};
     public static final boolean loaded = load();
