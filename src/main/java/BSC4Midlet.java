@@ -1622,9 +1622,10 @@ public final class BSC4Midlet extends GameMidlet {
 	}
 
 	/**
-	 * Allocates the menu entry table.
+	 * Allocates the menu entry table; no menu shows until one is set up.
 	 */
 	public static void initTable() {
+		setMenuState(-1);
 		entryActive = false;
 		entries = new int[80];
 		entryCount = 0;

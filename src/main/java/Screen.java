@@ -113,8 +113,6 @@ public final class Screen {
         BSC4Midlet.loadGroup(0);
         BSC4Midlet.loadGroup(6);
         BSC4Midlet.initTable();
-        // a dialog left open by the game quit before must not show here
-        BSC4Midlet.hideMenu();
         size = BSC4Midlet.layerC;
         cells = new int[128];
         shipX = new int[10];
@@ -145,8 +143,6 @@ public final class Screen {
      * Frees what start loaded.
      */
     public static void release() {
-        // the winner's dialog must not stay open for the next game
-        BSC4Midlet.hideMenu();
         BSC4Midlet.releaseTable();
         BSC4Midlet.releaseGroup(0);
         BSC4Midlet.releaseGroup(6);
