@@ -95,9 +95,10 @@ final class Phone {
         }
     }
 
-    /** Waits until a menu is up. */
+    /** Waits until a menu is up, on the menu screen or over the game. */
     static void waitForMenu(final int kind) throws Exception {
-        waitFor("menu " + kind, () -> getInt("BSC4Midlet", "screen") == 2 && getInt("BSC4Midlet", "menuKind") == kind);
+        waitFor("menu " + kind, () -> (getInt("BSC4Midlet", "screen") == 2 || getInt("BSC4Midlet", "subScreen") == 0)
+                && getInt("BSC4Midlet", "menuKind") == kind);
         frames(2);
     }
 
