@@ -120,23 +120,24 @@ public class MakeAssets {
         placeholderSheet(70, 11, 0xFF8890A0, 4, new int[0]);
         placeholderSheet(71, 13, 0xFF808050, 4, new int[0]);
 
-        // Connect Four pieces (sheet 101): 13 x 12 from the top-left of their 15 x 14 cell.
+        // Connect Four pieces (sheet 101): 13 x 12 standing on their bottom centre, which is
+        // (18 + 15 col, 48 + 14 row) on the board and the right end of a setup row's value.
         s = new Sheet(7);
         int red = s.frame(rect(13, 12, RED));
         int yellow = s.frame(rect(13, 12, YELLOW));
         s.write(101);
-        b[94] = layer(150, red, 0, 0);
-        b[95] = layer(150, red, 0, 0);
-        b[96] = layer(150, yellow, 0, 0);
-        b[97] = layer(150, yellow, 0, 0);
+        b[94] = layer(150, red, 6, 12);
+        b[95] = layer(150, red, 6, 12);
+        b[96] = layer(150, yellow, 6, 12);
+        b[97] = layer(150, yellow, 6, 12);
 
-        // Turn indicators 20 x 16 at their centre; sheet 100 is 99 with the players swapped.
+        // Turn indicators 20 x 8 at their centre; sheet 100 is 99 with the players swapped.
         turnSheet(99, 5, RED, RED_DIM, YELLOW, YELLOW_DIM);
         turnSheet(100, 6, YELLOW, YELLOW_DIM, RED, RED_DIM);
-        b[88] = layer(150, 0, 10, 8);
-        b[89] = layer(150, 1, 10, 8);
-        b[90] = layer(150, 2, 10, 8);
-        b[91] = layer(150, 3, 10, 8);
+        b[88] = layer(150, 0, 10, 4);
+        b[89] = layer(150, 1, 10, 4);
+        b[90] = layer(150, 2, 10, 4);
+        b[91] = layer(150, 3, 10, 4);
 
         // Win pop (sheet 98): white, grows over the 13 x 12 piece and shrinks, 400 ms.
         s = new Sheet(4);
@@ -144,16 +145,17 @@ public class MakeAssets {
         int mid = s.frame(rect(9, 8, WHITE));
         int full = s.frame(rect(13, 12, WHITE));
         s.write(98);
-        int[][] pop = {{100, small, -4, -4}, {100, mid, -2, -2}, {100, full, 0, 0}, {100, mid, -2, -2}};
+        int[][] pop = {{100, small, 2, 8}, {100, mid, 4, 10}, {100, full, 6, 12}, {100, mid, 4, 10}};
         b[86] = layer(pop);
         b[87] = layer(pop);
 
-        // Board front (sheet 102): transparent, drawn over the pieces at (18, 48).
+        // Board front (sheet 102): transparent, drawn over the pieces from (18, 48), the bottom
+        // centre of the top left piece.
         s = new Sheet(8);
         int front = s.frame(rect(105, 84, CLEAR));
         s.write(102);
-        b[92] = layer(150, front, 0, 0);
-        b[93] = layer(150, front, 0, 0);
+        b[92] = layer(150, front, 7, 13);
+        b[93] = layer(150, front, 7, 13);
 
         // Soft-key icons 14 x 10 at their bottom centre: sheet 75 actions 0-9, 76 actions 0-5.
         softKeys(75, 21, new int[] {48, 39, 40, 46, 47, 42, 41, 43, 44, 45});
@@ -213,7 +215,7 @@ public class MakeAssets {
     static void turnSheet(int entry, int png, int p1, int p1Dim, int p2, int p2Dim) throws IOException {
         Sheet s = new Sheet(png);
         for (int c : new int[] {p1, p2, p1Dim, p2Dim}) {
-            s.frame(rect(20, 16, c));
+            s.frame(rect(20, 8, c));
         }
         s.write(entry);
     }
@@ -317,7 +319,7 @@ public class MakeAssets {
         out.writeShort(0);        // rows
         out.write(new byte[7]);   // tile width, height, tile count, 2 bytes, animations, sheets
         out.writeByte(0);
-        int[][] rects = {{0, 0, 480, 640, 0xFF102040}, {18, 48, 105, 84, 0xFF1E50C8}};
+        int[][] rects = {{0, 0, 480, 640, 0xFF102040}, {11, 35, 105, 84, 0xFF1E50C8}};
         out.writeByte(rects.length);
         for (int[] r : rects) {
             for (int i = 0; i < 4; i++) {
