@@ -98,9 +98,10 @@ public final class Ui
             return 0;
         }
         String locale = System.getProperty("microedition.locale");
-        int preselect = findLanguage(locale == null? "en": locale.toLowerCase().replace('_', '-'));
-        if (preselect < 0 && locale != null && locale.length() > 2) {
-            preselect = findLanguage(locale.substring(0, 2).toLowerCase());
+        locale = locale == null? "en": locale.toLowerCase().replace('_', '-');
+        int preselect = findLanguage(locale);
+        if (preselect < 0 && locale.length() > 2) {
+            preselect = findLanguage(locale.substring(0, 2));
         }
         if (preselect < 0) {
             preselect = Math.max(0, findLanguage("en"));
@@ -109,13 +110,14 @@ public final class Ui
     }
 
     /**
-     * Finds a language by its code (text 1).
+     * Finds a language by its code (text 1), or by the language part of its code.
      *
      * @return the language, or -1
      */
     private static int findLanguage(String code) {
         for (int i = 0; i < languageFiles.length; i++) {
-            if (getText(i, 1, null).toString().equals(code)) {
+            String own = getText(i, 1, null).toString();
+            if (own.equals(code) || own.startsWith(code + "-")) {
                 return i;
             }
         }

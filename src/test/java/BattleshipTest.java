@@ -5,7 +5,6 @@ import org.junit.Test;
 
 /** Job 10: Battleship, from its setup to its results. */
 public class BattleshipTest {
-    static final int OPPONENT = 6;
     static final int GRID = 7;
     static final int COLOUR = 8;
     static final int RESET = 14;

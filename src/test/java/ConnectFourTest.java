@@ -9,7 +9,6 @@ import org.junit.Test;
 
 /** Jobs 8, 9, 11 and 13: Connect Four, its tutorial, the pause, and the sounds during play. */
 public class ConnectFourTest {
-    static final int OPPONENT = 10;
     static final int DIFFICULTY = 11;
     static final int RESUME = 22;
     static final int QUIT = 23;

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -11,6 +13,16 @@ import org.junit.Test;
 /** The art, layouts and sounds that the code names, and the composed transforms they are drawn with. */
 public class ResourcesTest {
     static final int B = 1 << 24;
+
+    @Test
+    public void readResourceReadsEachFileWhole() {
+        for (int i = 0; i < AssetTable.resourceNames.length; i++) {
+            if (AssetTable.resourceNames[i] != null) {
+                File file = new File("src/main/resources", AssetTable.resourceNames[i]);
+                assertEquals(file.getName(), file.length(), AssetTable.resourceSizes[i]);
+            }
+        }
+    }
 
     @Test
     public void everyNamedResourceLoads() throws Exception {

@@ -2,13 +2,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Locale;
+
+import org.junit.After;
 import org.junit.Test;
 
 /** Job 1: the start. */
 public class StartTest {
+    private final Locale locale = Locale.getDefault();
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
+    }
 
     @Test
     public void firstRunShowsTheLanguageMenuThenTheSplashesThenTheMainMenu() throws Exception {
+        Locale.setDefault(Locale.US);
         Phone.firstStart();
         Phone.waitForMenu(0);
         assertEquals("English is preselected", 43, Phone.selectedItem());
@@ -20,5 +30,18 @@ public class StartTest {
         assertNotNull("splash layer", Phone.get("BSC4Midlet", "splashLayer"));
         Phone.waitForMenu(2);
         assertEquals("Battleship is selected", 0, Phone.selectedItem());
+    }
+
+    @Test
+    public void theLanguageMenuPreselectsThePhonesLanguage() throws Exception {
+        // MicroEmulator's microedition.locale is the language alone: "fr" finds fr-fr
+        Locale.setDefault(Locale.FRANCE);
+        Phone.firstStart();
+        Phone.waitForMenu(0);
+        assertEquals("Français is preselected", 45, Phone.selectedItem());
+        Locale.setDefault(Locale.CHINA);
+        Phone.firstStart();
+        Phone.waitForMenu(0);
+        assertEquals("else English", 43, Phone.selectedItem());
     }
 }
