@@ -180,12 +180,8 @@ public final class Ui
             return null;
         }
         if (languageHeads[lang] == null) {
-            try {
-                String[] lines = readLanguage(lang);
-                languageHeads[lang] = new String[] { lines[0], lines[1] };
-            } catch (RuntimeException e) {
-                return null;
-            }
+            String[] lines = readLanguage(lang);
+            languageHeads[lang] = new String[] { lines[0], lines[1] };
         }
         return fill(languageHeads[lang][id], out);
     }
