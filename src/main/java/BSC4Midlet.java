@@ -721,7 +721,7 @@ public final class BSC4Midlet extends GameMidlet {
 						GameDisplay.graphics.drawImage(loadingImage, centerX - loadingImage.getWidth() / 2, 0, 0);
 					}
 					setFontSlot(2);
-					drawWrappedText(78, centerX, loadingImage.getHeight() + (viewHeight - loadingImage.getHeight()) / 2, 3, viewWidth);
+					drawWrappedText(78, centerX, loadingImage == null ? viewHeight / 2 : loadingImage.getHeight() + (viewHeight - loadingImage.getHeight()) / 2, 3, viewWidth);
 					break;
 			}
 			if (showLoading) {
@@ -1207,7 +1207,7 @@ public final class BSC4Midlet extends GameMidlet {
 	 */
 	private static void swapSprites() {
 		swapCells(47, 48);
-		for (int i = 49; i <= 51; i += 2) {
+		for (int i = 49; i < 51; i += 2) {
 			swapCells(i, i + 1);
 		}
 		swapCells(51, 52);

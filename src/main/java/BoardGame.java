@@ -1020,6 +1020,7 @@ public final class BoardGame
                 int b = is_data.readInt();
                 spriteIds[++j] = b;
             }
+            is_data.close();
         }
         catch (Exception exception) { }
         statistics = new int[6];

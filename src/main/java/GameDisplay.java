@@ -418,12 +418,15 @@ public final class GameDisplay extends GameCanvas {
         }
         if ((cacheMode & 1) != 0) {
             RecordStore store = RecordStore.openRecordStore(storeName, true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         }
     }
 
@@ -434,8 +437,11 @@ public final class GameDisplay extends GameCanvas {
                 return null;
             }
             RecordStore store = RecordStore.openRecordStore(storeName, false);
-            record = store.getRecord(1);
-            store.closeRecordStore();
+            try {
+                record = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
             if ((cacheMode & 2) != 0) {
                 cache[0] = record;
             }

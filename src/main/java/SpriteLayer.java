@@ -191,7 +191,7 @@ public final class SpriteLayer {
    * @return the frame ID of the cell
    */
   private int cellFrame(int offset) {
-    return cellData[offset];
+    return cellData[offset] & 0xFF;
   }
 
 
@@ -377,6 +377,7 @@ public final class SpriteLayer {
       case 2:
         // reverse direction at either end
         if(framePos < 0) {
+          framePos = 0;
           animMode = LAYER_MODE_LOOP;
         } else if(framePos >= totalSize) {
           animMode = LAYER_MODE_LOOP_REV;
@@ -465,6 +466,14 @@ public final class SpriteLayer {
                 x = in.readByte(),
                 y = in.readByte();
         spriteLayer.setCell(strip, cell++, frame, offX, x, y);
+      }
+
+      // a strip without cells still takes its length and ends where the last one did
+      if(strDef == 0) {
+        spriteLayer.cellOffsets[strip] = (short)(spriteLayer.totalSize += offX);
+        if(spriteLayer.cellRefs != null) {
+          spriteLayer.cellRefs[strip] = (byte)(cell - 1);
+        }
       }
     }
 

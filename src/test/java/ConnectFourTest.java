@@ -10,6 +10,7 @@ import org.junit.Test;
 /** Jobs 8, 9, 11 and 13: Connect Four, its tutorial, the pause, and the sounds during play. */
 public class ConnectFourTest {
     static final int DIFFICULTY = 11;
+    static final int COLOURS = 12;
     static final int RESUME = 22;
     static final int QUIT = 23;
 
@@ -76,7 +77,19 @@ public class ConnectFourTest {
     @Test
     public void twoPlayersPlayToAWinThenTheResultsThenPlayAgain() throws Exception {
         Phone.toMainMenu();
+        Phone.choose(MenuTest.CONNECT_FOUR);
+        Phone.waitForMenu(4);
+        Phone.select(COLOURS);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForMenu(2);
         newGame(true, 0);
+        // the other colours: the falling and the placed pieces and the pops each swap once
+        int[] swapped = { 96, 94, 97, 95, 87, 86 };
+        int[] cells = (int[]) Phone.get("BSC4Midlet", "cellTable");
+        for (int i = 0; i < swapped.length; i++) {
+            assertEquals("layer " + (47 + i), ResourcesTest.B + swapped[i], cells[(47 + i) * 3 + 1]);
+        }
         int starter = Phone.getInt("BoardGame", "player");
         begin();
         for (int move = 0; move < 7; move++) {

@@ -86,6 +86,8 @@ public class MenuTest {
 
         Phone.choose(EXIT);
         Phone.waitForMenu(9);
+        // the thanks screen's image fails to load: its text stands alone and the MIDlet still ends
+        ((String[]) Phone.get("GameDisplay", "resourcePaths"))[41] = "missing.png";
         Phone.choose(YES);
         Phone.waitFor("the thanks screen", () -> Phone.getInt("BSC4Midlet", "screen") == 4);
         assertTrue(Phone.running());

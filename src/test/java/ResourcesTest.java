@@ -3,7 +3,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -57,6 +60,35 @@ public class ResourcesTest {
                 assertEquals("MThd", new String((byte[]) Phone.call("GameDisplay", "readResource", sounds[i]), 0, 4, "ISO-8859-1"));
             }
         }
+    }
+
+    @Test
+    public void aLayerKeepsFramesPast127AndEmptyStripsAndTurnsAtItsStart() throws Exception {
+        Phone.toMainMenu();
+        Phone.pause();
+        // an archive of one layer: 3 strips 4 frames long, of 2, 0 and 2 cells; the second cell shows frame 200
+        byte[] layer = { 0, 3, 4, 0, 4, 2, 0, 0, 0, (byte) 200, 0, 0, 0, 4, 0, 0, 4, 2, 0, 0, 0, 0, 0, 0 };
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(8);
+        out.writeInt(1);
+        out.writeInt(layer.length);
+        out.writeInt(0);
+        out.write(layer);
+        ((byte[][]) Phone.get("GameDisplay", "resourceData"))[4] = bytes.toByteArray();
+
+        Object looping = Phone.call("SpriteLayer", "load", 4 << 24, 1);
+        Method resolve = looping.getClass().getMethod("resolveIndex", int.class, int.class);
+        assertEquals("9 frames on: strip 2, past the empty one", 9 << 16 | 2 << 2 | 1, resolve.invoke(looping, 1, 9));
+        Object turning = Phone.call("SpriteLayer", "load", 4 << 24, 2);
+        assertEquals("5 frames back from 2: forward again from 0", 1, resolve.invoke(turning, 2 << 16 | 2, 5));
+
+        byte[] frames = new byte[201];
+        frames[200] = 1;
+        Object sheet = Phone.call("SpriteSheet", "create", 45, new int[] { 8 << 8 | 8, 24 << 8 | 24 }, frames, new byte[201]);
+        int[] bounds = new int[4];
+        looping.getClass().getMethod("computeBounds", sheet.getClass(), int.class, int[].class, int.class).invoke(looping, sheet, 0, bounds, 0);
+        assertEquals("frame 200 is 24 wide", 24, bounds[2]);
     }
 
     /** Loads a layer and measures it on its sheet, which reads the size of every frame it names. */
