@@ -34,11 +34,11 @@ public final class BoardGame
 
     private static int pieceY;
 
-    private static int resourceId;
+    private static int layoutId;
 
-    private static short shortData[];
+    private static short rects[];
 
-    private static int spriteIds[];
+    private static int rectColors[];
 
     private static int frameTimer;
 
@@ -58,7 +58,7 @@ public final class BoardGame
 
     private static int savedColumnB;
 
-    private static int choice;
+    private static int winner;
 
     private static int targetColumn;
 
@@ -66,7 +66,7 @@ public final class BoardGame
 
     private static int stepIndex;
 
-    private static int resultFlags[] = {
+    private static int winFlags[] = {
             0, 0
     };
 
@@ -119,8 +119,7 @@ public final class BoardGame
             Thread.yield();
             yieldCounter = 128;
         }
-        int gameTuiLevel = level;
-        int offset = (gameTuiLevel << 1) * 7;
+        int offset = (level << 1) * 7;
         // a column is full when all six row bits are taken
         boolean searchExhausted = true;
         int col = 6;
@@ -139,149 +138,145 @@ public final class BoardGame
         } while (true);
         if (!searchExhausted)
         {
-            int gameTuiDepth = level;
-            int gameTuiOffset = (gameTuiDepth << 1) * 7;
-            boolean gameTuiOver = false;
-            int gameTuiRow = 6;
+            boolean over = false;
+            int column = 6;
             do
             {
-                if (gameTuiRow < 0)
+                if (column < 0)
                 {
                     break;
                 }
-                if (boardCells[gameTuiOffset + gameTuiRow] != 0 || boardCells[gameTuiOffset + 7 + gameTuiRow] != 0)
+                if (boardCells[offset + column] != 0 || boardCells[offset + 7 + column] != 0)
                 {
-                    for (int gameTuiCol = 2; gameTuiCol >= 0; gameTuiCol--)
+                    for (int shift = 2; shift >= 0; shift--)
                     {
-                        int gameTuiX = boardCells[gameTuiOffset + gameTuiRow] >> gameTuiCol & 0xf;
-                        if (gameTuiX == 15)
+                        int pattern4 = boardCells[offset + column] >> shift & 0xf;
+                        if (pattern4 == 15)
                         {
-                            gameTuiOver = true;
+                            over = true;
                             break;
                         }
-                        gameTuiX = boardCells[gameTuiOffset + 7 + gameTuiRow] >> gameTuiCol & 0xf;
-                        if (gameTuiX == 15)
+                        pattern4 = boardCells[offset + 7 + column] >> shift & 0xf;
+                        if (pattern4 == 15)
                         {
-                            gameTuiOver = true;
+                            over = true;
                             break;
                         }
                     }
 
                 }
-                if (gameTuiOver)
+                if (over)
                 {
                     break;
                 }
-                gameTuiRow--;
+                column--;
             } while (true);
-            if (!gameTuiOver)
+            if (!over)
             {
-                int gameTuiCol = 5;
+                int rowBit = 5;
                 do
                 {
-                    if (gameTuiCol < 0)
+                    if (rowBit < 0)
                     {
                         break;
                     }
-                    for (int gameTuiRowStart = 3; gameTuiRowStart >= 0; gameTuiRowStart--)
+                    for (int colStart = 3; colStart >= 0; colStart--)
                     {
-                        int gameTuiColumnTop = 0;
-                        int gameTuiColumnBottom = 0;
-                        for (int gameTuiIndex = 3; gameTuiIndex >= 0; gameTuiIndex--)
+                        int pattern1 = 0;
+                        int pattern2 = 0;
+                        for (int index = 3; index >= 0; index--)
                         {
-                            int gameTuiResult1 = boardCells[gameTuiOffset + gameTuiRowStart + gameTuiIndex];
-                            int gameTuiShiftCol = gameTuiCol;
-                            gameTuiResult1 &= 1 << gameTuiShiftCol;
-                            gameTuiResult1 <<= gameTuiIndex;
-                            gameTuiColumnTop |= gameTuiResult1;
+                            int result1 = boardCells[offset + colStart + index];
+                            result1 &= 1 << rowBit;
+                            result1 <<= index;
+                            pattern1 |= result1;
 
-                            gameTuiResult1 = boardCells[gameTuiOffset + 7 + gameTuiRowStart + gameTuiIndex];
-                            gameTuiShiftCol = gameTuiCol;
-                            gameTuiResult1 &= 1 << gameTuiShiftCol;
-                            gameTuiResult1 <<= gameTuiIndex;
-                            gameTuiColumnBottom |= gameTuiResult1;
+                            result1 = boardCells[offset + 7 + colStart + index];
+                            result1 &= 1 << rowBit;
+                            result1 <<= index;
+                            pattern2 |= result1;
                         }
 
-                        gameTuiColumnTop >>= gameTuiCol;
-                        gameTuiColumnTop &= 15;
-                        if (gameTuiColumnTop == 15)
+                        pattern1 >>= rowBit;
+                        pattern1 &= 15;
+                        if (pattern1 == 15)
                         {
-                            gameTuiOver = true;
+                            over = true;
                             break;
                         }
-                        gameTuiColumnBottom >>= gameTuiCol;
-                        gameTuiColumnBottom &= 15;
-                        if (gameTuiColumnBottom == 15)
+                        pattern2 >>= rowBit;
+                        pattern2 &= 15;
+                        if (pattern2 == 15)
                         {
-                            gameTuiOver = true;
+                            over = true;
                             break;
                         }
                     }
 
-                    if (gameTuiOver)
+                    if (over)
                     {
                         break;
                     }
-                    gameTuiCol--;
+                    rowBit--;
                 } while (true);
-                if (!gameTuiOver)
+                if (!over)
                 {
-                    for (int gameTuiRowStart = 3; gameTuiRowStart >= 0; gameTuiRowStart--)
+                    for (int colStart = 3; colStart >= 0; colStart--)
                     {
-                        for (int gameTuiRowA = 2; gameTuiRowA >= 0; gameTuiRowA--)
+                        for (int rowStart = 2; rowStart >= 0; rowStart--)
                         {
-                            int gameTuiPatternA1 = 0;
-                            int gameTuiPatternA2 = 0;
-                            int gameTuiPatternB1 = 0;
-                            int gameTuiPatternB2 = 0;
-                            for (int gameTuiColA = 3; gameTuiColA >= 0; gameTuiColA--)
+                            int patternA1 = 0;
+                            int patternA2 = 0;
+                            int patternB1 = 0;
+                            int patternB2 = 0;
+                            for (int colA = 3; colA >= 0; colA--)
                             {
-                                int gameTuiShift = 1 << (gameTuiRowA + gameTuiColA);
-                                int gameTuiBoardA = boardCells[gameTuiOffset + gameTuiRowStart + gameTuiColA];
-                                int gameTuiPattern = gameTuiBoardA & gameTuiShift;
-                                gameTuiPatternA1 |= gameTuiPattern;
-                                gameTuiBoardA = boardCells[gameTuiOffset + 7 + gameTuiRowStart + gameTuiColA];
-                                gameTuiPattern = gameTuiBoardA & gameTuiShift;
-                                gameTuiPatternA2 |= gameTuiPattern;
-                                gameTuiBoardA = boardCells[gameTuiOffset + gameTuiRowStart + 4 - 1 - gameTuiColA];
-                                gameTuiPattern = gameTuiBoardA & gameTuiShift;
-                                gameTuiPatternB1 |= gameTuiPattern;
-                                gameTuiBoardA = boardCells[gameTuiOffset + 7 + gameTuiRowStart + 4 - 1 - gameTuiColA];
-                                gameTuiPattern = gameTuiBoardA & gameTuiShift;
-                                gameTuiPatternB2 |= gameTuiPattern;
+                                int mask = 1 << (rowStart + colA);
+                                int boardA = boardCells[offset + colStart + colA];
+                                int pattern = boardA & mask;
+                                patternA1 |= pattern;
+                                boardA = boardCells[offset + 7 + colStart + colA];
+                                pattern = boardA & mask;
+                                patternA2 |= pattern;
+                                boardA = boardCells[offset + colStart + 4 - 1 - colA];
+                                pattern = boardA & mask;
+                                patternB1 |= pattern;
+                                boardA = boardCells[offset + 7 + colStart + 4 - 1 - colA];
+                                pattern = boardA & mask;
+                                patternB2 |= pattern;
                             }
 
-                            gameTuiPatternA1 >>= gameTuiRowA;
-                            gameTuiPatternA1 &= 0xf;
-                            if (gameTuiPatternA1 == 15)
+                            patternA1 >>= rowStart;
+                            patternA1 &= 0xf;
+                            if (patternA1 == 15)
                             {
-                                gameTuiOver = true;
+                                over = true;
                                 break;
                             }
-                            gameTuiPatternA2 >>= gameTuiRowA;
-                            gameTuiPatternA2 &= 0xf;
-                            if (gameTuiPatternA2 == 15)
+                            patternA2 >>= rowStart;
+                            patternA2 &= 0xf;
+                            if (patternA2 == 15)
                             {
-                                gameTuiOver = true;
+                                over = true;
                                 break;
                             }
-                            gameTuiPatternB1 >>= gameTuiRowA;
-                            gameTuiPatternB1 &= 0xf;
-                            if (gameTuiPatternB1 == 15)
+                            patternB1 >>= rowStart;
+                            patternB1 &= 0xf;
+                            if (patternB1 == 15)
                             {
-                                gameTuiOver = true;
+                                over = true;
                                 break;
                             }
-                            gameTuiPatternB2 >>= gameTuiRowA;
-                            gameTuiPatternB2 &= 0xf;
-                            if (gameTuiPatternB2 == 15)
+                            patternB2 >>= rowStart;
+                            patternB2 &= 0xf;
+                            if (patternB2 == 15)
                             {
-                                gameTuiOver = true;
+                                over = true;
                                 break;
                             }
                         }
 
-                        if (gameTuiOver)
+                        if (over)
                         {
                             break;
                         }
@@ -289,160 +284,160 @@ public final class BoardGame
 
                 }
             }
-            if (!gameTuiOver && level != searchDepth - 1)
+            if (!over && level != searchDepth - 1)
             {
-                int gameTuiValue = -1000000;
-                boolean gameTuiEval = true;
-                for (int gameTuiCol = 6; gameTuiCol >= 0; gameTuiCol--)
+                int value = -1000000;
+                boolean eval = true;
+                for (int i = 6; i >= 0; i--)
                 {
-                    if (gameTuiEval)
+                    if (eval)
                     {
-                        copyBoardState(gameTuiLevel + 1);
-                        gameTuiEval = false;
+                        copyBoardState(level + 1);
+                        eval = false;
                     }
-                    if (tryDropPiece(gameTuiLevel + 1, (gameTuiLevel + 1) & 1, moveOrder[gameTuiCol]))
+                    if (tryDropPiece(level + 1, (level + 1) & 1, moveOrder[i]))
                     {
-                        int evaluation = -negamax(gameTuiLevel + 1, -alphaBetaHigh, -alphaBetaLow);
-                        if (gameTuiValue < evaluation)
+                        int evaluation = -negamax(level + 1, -alphaBetaHigh, -alphaBetaLow);
+                        if (value < evaluation)
                         {
-                            gameTuiValue = evaluation;
-                            if (alphaBetaLow < gameTuiValue)
+                            value = evaluation;
+                            if (alphaBetaLow < value)
                             {
-                                alphaBetaLow = gameTuiValue;
+                                alphaBetaLow = value;
                                 if (alphaBetaHigh <= alphaBetaLow)
                                 {
                                     break;
                                 }
                             }
                         }
-                        gameTuiEval = true;
+                        eval = true;
                     }
                 }
 
-                return gameTuiValue;
+                return value;
             }
         }
-        if ((gameTuiLevel & 1) == 0)
+        if ((level & 1) == 0)
         {
-            return -(evaluateBoard(gameTuiLevel) + gameTuiLevel);
+            return -(evaluateBoard(level) + level);
         } else
         {
-            return evaluateBoard(gameTuiLevel) + gameTuiLevel;
+            return evaluateBoard(level) + level;
         }
     }
 
     public static void chooseMove()
     {
         yieldCounter = 128;
-        for (int gameTuiIdx = 13; gameTuiIdx >= 0; gameTuiIdx--)
+        for (int idx = 13; idx >= 0; idx--)
         {
-            boardCells[gameTuiIdx] = 0;
+            boardCells[idx] = 0;
         }
 
         // copy the visible board into search level 0, starting at the bottom right cell
-        int gameTuiFlagIdx = 82;
-        for (int gameTuiRowBit = 5; gameTuiRowBit >= 0; gameTuiRowBit--)
+        int flagIdx = 82;
+        for (int rowBit = 5; rowBit >= 0; rowBit--)
         {
-            for (int gameTuiColIdx = 6; gameTuiColIdx >= 0; gameTuiColIdx--)
+            for (int colIdx = 6; colIdx >= 0; colIdx--)
             {
-                if ((cellFlags[gameTuiFlagIdx] & 1) != 0)
+                if ((cellFlags[flagIdx] & 1) != 0)
                 {
-                    int gameTuiPlayer = cellFlags[gameTuiFlagIdx + 1];
-                    boardCells[0 + gameTuiPlayer * 7 + gameTuiColIdx] |= 1 << gameTuiRowBit;
+                    int owner = cellFlags[flagIdx + 1];
+                    boardCells[0 + owner * 7 + colIdx] |= 1 << rowBit;
                 }
-                gameTuiFlagIdx -= 2;
+                flagIdx -= 2;
             }
 
         }
 
-        int gameTuiBestCol = -1;
-        int gameTuiAlpha = -1000000;
-        int gameTuiBeta = 1000000;
-        int gameTuiBestScore = -1000000;
-        boolean gameTuiColAnalyzed = true;
-        for (int gameTuiColLoop = 6; gameTuiColLoop >= 0; gameTuiColLoop--)
+        int bestCol = -1;
+        int alpha = -1000000;
+        int beta = 1000000;
+        int bestScore = -1000000;
+        boolean colAnalyzed = true;
+        for (int colLoop = 6; colLoop >= 0; colLoop--)
         {
-            validColumns[gameTuiColLoop] = 0;
+            validColumns[colLoop] = 0;
         }
 
-        for (int gameTuiColLoop = 6; gameTuiColLoop >= 0; gameTuiColLoop--)
+        for (int colLoop = 6; colLoop >= 0; colLoop--)
         {
-            if (gameTuiColAnalyzed)
+            if (colAnalyzed)
             {
                 copyBoardState(1);
-                gameTuiColAnalyzed = false;
+                colAnalyzed = false;
             }
-            if (tryDropPiece(1, 1, moveOrder[gameTuiColLoop]))
+            if (tryDropPiece(1, 1, moveOrder[colLoop]))
             {
-                validColumns[moveOrder[gameTuiColLoop]] = 1;
-                int gameTuiResultEvaluation = -negamax(1, -gameTuiBeta, -gameTuiAlpha);
-                if (gameTuiBestCol < 0)
+                validColumns[moveOrder[colLoop]] = 1;
+                int resultEvaluation = -negamax(1, -beta, -alpha);
+                if (bestCol < 0)
                 {
-                    gameTuiBestCol = moveOrder[gameTuiColLoop];
+                    bestCol = moveOrder[colLoop];
                 }
-                if (gameTuiBestScore < gameTuiResultEvaluation)
+                if (bestScore < resultEvaluation)
                 {
-                    gameTuiBestScore = gameTuiResultEvaluation;
-                    gameTuiBestCol = moveOrder[gameTuiColLoop];
-                    if (gameTuiAlpha < gameTuiBestScore)
+                    bestScore = resultEvaluation;
+                    bestCol = moveOrder[colLoop];
+                    if (alpha < bestScore)
                     {
-                        gameTuiAlpha = gameTuiBestScore;
-                        if (gameTuiBeta <= gameTuiAlpha)
+                        alpha = bestScore;
+                        if (beta <= alpha)
                         {
                             break;
                         }
                     }
                 }
-                gameTuiColAnalyzed = true;
+                colAnalyzed = true;
             }
         }
 
-        chosenColumn = gameTuiBestCol;
+        chosenColumn = bestCol;
 
         // look for an open three: 2 for a vertical or horizontal one, 1 for a diagonal one
-        int gameTuiThreat;
+        int threat;
         threatSearch:
         {
-            for (int gameTuiCol = 6; gameTuiCol >= 0; gameTuiCol--)
+            for (int col = 6; col >= 0; col--)
             {
-                for (int gameTuiBit = 2; gameTuiBit >= 0; gameTuiBit--)
+                for (int bit = 2; bit >= 0; bit--)
                 {
-                    int gameTuiOwn = boardCells[gameTuiCol + 0] >> gameTuiBit & 0xf;
-                    int gameTuiOther = boardCells[gameTuiCol + 7] >> gameTuiBit & 0xf;
-                    if (gameTuiOwn != 0 && gameTuiOther == 0 && BSC4Midlet.bitCount(gameTuiOwn) == 3
-                            || gameTuiOwn == 0 && gameTuiOther != 0 && BSC4Midlet.bitCount(gameTuiOther) == 3)
+                    int own = boardCells[col + 0] >> bit & 0xf;
+                    int other = boardCells[col + 7] >> bit & 0xf;
+                    if (own != 0 && other == 0 && BSC4Midlet.bitCount(own) == 3
+                            || own == 0 && other != 0 && BSC4Midlet.bitCount(other) == 3)
                     {
-                        gameTuiThreat = 2;
+                        threat = 2;
                         break threatSearch;
                     }
                 }
             }
 
-            for (int gameTuiWinRow = 5; gameTuiWinRow >= 0; gameTuiWinRow--)
+            for (int winRow = 5; winRow >= 0; winRow--)
             {
-                for (int gameTuiWinCol = 3; gameTuiWinCol >= 0; gameTuiWinCol--)
+                for (int winCol = 3; winCol >= 0; winCol--)
                 {
-                    int gameTuiPiecesTop = 0;
-                    int gameTuiPiecesBottom = 0;
-                    for (int gameTuiWinIndex = 3; gameTuiWinIndex >= 0; gameTuiWinIndex--)
+                    int piecesTop = 0;
+                    int piecesBottom = 0;
+                    for (int winIndex = 3; winIndex >= 0; winIndex--)
                     {
-                        gameTuiPiecesTop |= (boardCells[gameTuiWinCol + 0 + gameTuiWinIndex] & 1 << gameTuiWinRow) << gameTuiWinIndex;
-                        gameTuiPiecesBottom |= (boardCells[gameTuiWinCol + 7 + gameTuiWinIndex] & 1 << gameTuiWinRow) << gameTuiWinIndex;
+                        piecesTop |= (boardCells[winCol + 0 + winIndex] & 1 << winRow) << winIndex;
+                        piecesBottom |= (boardCells[winCol + 7 + winIndex] & 1 << winRow) << winIndex;
                     }
 
-                    gameTuiPiecesTop = gameTuiPiecesTop >> gameTuiWinRow & 0xf;
-                    gameTuiPiecesBottom = gameTuiPiecesBottom >> gameTuiWinRow & 0xf;
-                    if (gameTuiPiecesTop != 0 && gameTuiPiecesBottom == 0 && BSC4Midlet.bitCount(gameTuiPiecesTop) == 3
-                            || gameTuiPiecesTop == 0 && gameTuiPiecesBottom != 0 && BSC4Midlet.bitCount(gameTuiPiecesBottom) == 3)
+                    piecesTop = piecesTop >> winRow & 0xf;
+                    piecesBottom = piecesBottom >> winRow & 0xf;
+                    if (piecesTop != 0 && piecesBottom == 0 && BSC4Midlet.bitCount(piecesTop) == 3
+                            || piecesTop == 0 && piecesBottom != 0 && BSC4Midlet.bitCount(piecesBottom) == 3)
                     {
-                        for (int gameTuiWinIndexB = 3; gameTuiWinIndexB >= 0; gameTuiWinIndexB--)
+                        for (int winIndexB = 3; winIndexB >= 0; winIndexB--)
                         {
-                            int gameTuiColumnBits = boardCells[gameTuiWinCol + 0 + gameTuiWinIndexB] | boardCells[gameTuiWinCol + 7 + gameTuiWinIndexB];
+                            int columnBits = boardCells[winCol + 0 + winIndexB] | boardCells[winCol + 7 + winIndexB];
                             // the missing cell is empty and can be played right now
-                            if ((gameTuiColumnBits & 1 << gameTuiWinRow) == 0 && (gameTuiWinRow == 5
-                                    || gameTuiColumnBits == (~(-1 >>> 32 - (gameTuiWinRow + 1)) & 0x3f)))
+                            if ((columnBits & 1 << winRow) == 0 && (winRow == 5
+                                    || columnBits == (~(-1 >>> 32 - (winRow + 1)) & 0x3f)))
                             {
-                                gameTuiThreat = 2;
+                                threat = 2;
                                 break threatSearch;
                             }
                         }
@@ -450,50 +445,50 @@ public final class BoardGame
                 }
             }
 
-            for (int gameTuiWinCol = 3; gameTuiWinCol >= 0; gameTuiWinCol--)
+            for (int winCol = 3; winCol >= 0; winCol--)
             {
-                for (int gameTuiWinRow = 2; gameTuiWinRow >= 0; gameTuiWinRow--)
+                for (int winRow = 2; winRow >= 0; winRow--)
                 {
-                    int gameTuiPlayerTop = 0;
-                    int gameTuiPlayerBottom = 0;
-                    int gameTuiPlayerDiagA = 0;
-                    int gameTuiPlayerDiagB = 0;
-                    for (int gameTuiWinIndex = 3; gameTuiWinIndex >= 0; gameTuiWinIndex--)
+                    int playerTop = 0;
+                    int playerBottom = 0;
+                    int playerDiagA = 0;
+                    int playerDiagB = 0;
+                    for (int winIndex = 3; winIndex >= 0; winIndex--)
                     {
-                        gameTuiPlayerTop |= boardCells[gameTuiWinCol + 0 + gameTuiWinIndex] & 1 << gameTuiWinRow + gameTuiWinIndex;
-                        gameTuiPlayerBottom |= boardCells[gameTuiWinCol + 7 + gameTuiWinIndex] & 1 << gameTuiWinRow + gameTuiWinIndex;
-                        gameTuiPlayerDiagA |= boardCells[gameTuiWinCol + 0 + 4 - 1 - gameTuiWinIndex] & 1 << gameTuiWinRow + gameTuiWinIndex;
-                        gameTuiPlayerDiagB |= boardCells[gameTuiWinCol + 7 + 4 - 1 - gameTuiWinIndex] & 1 << gameTuiWinRow + gameTuiWinIndex;
+                        playerTop |= boardCells[winCol + 0 + winIndex] & 1 << winRow + winIndex;
+                        playerBottom |= boardCells[winCol + 7 + winIndex] & 1 << winRow + winIndex;
+                        playerDiagA |= boardCells[winCol + 0 + 4 - 1 - winIndex] & 1 << winRow + winIndex;
+                        playerDiagB |= boardCells[winCol + 7 + 4 - 1 - winIndex] & 1 << winRow + winIndex;
                     }
 
-                    int gameTuiSupportTop = gameTuiPlayerTop >> gameTuiWinRow & 0xf;
-                    int gameTuiSupportBottom = gameTuiPlayerBottom >> gameTuiWinRow & 0xf;
-                    int gameTuiSupportDiagA = gameTuiPlayerDiagA >> gameTuiWinRow & 0xf;
-                    int gameTuiSupportDiagB = gameTuiPlayerDiagB >> gameTuiWinRow & 0xf;
-                    if (gameTuiSupportTop != 0 && gameTuiSupportBottom == 0 && BSC4Midlet.bitCount(gameTuiSupportTop) == 3
-                            || gameTuiSupportTop == 0 && gameTuiSupportBottom != 0 && BSC4Midlet.bitCount(gameTuiSupportBottom) == 3)
+                    int supportTop = playerTop >> winRow & 0xf;
+                    int supportBottom = playerBottom >> winRow & 0xf;
+                    int supportDiagA = playerDiagA >> winRow & 0xf;
+                    int supportDiagB = playerDiagB >> winRow & 0xf;
+                    if (supportTop != 0 && supportBottom == 0 && BSC4Midlet.bitCount(supportTop) == 3
+                            || supportTop == 0 && supportBottom != 0 && BSC4Midlet.bitCount(supportBottom) == 3)
                     {
-                        for (int gameTuiWinIndexB = 3; gameTuiWinIndexB >= 0; gameTuiWinIndexB--)
+                        for (int winIndexB = 3; winIndexB >= 0; winIndexB--)
                         {
-                            int gameTuiWinCellMask = boardCells[gameTuiWinCol + 0 + gameTuiWinIndexB] | boardCells[gameTuiWinCol + 7 + gameTuiWinIndexB];
-                            if ((gameTuiWinCellMask & 1 << gameTuiWinRow + gameTuiWinIndexB) == 0 && (gameTuiWinRow + gameTuiWinIndexB == 5
-                                    || gameTuiWinCellMask == (~(-1 >>> 32 - (gameTuiWinRow + gameTuiWinIndexB + 1)) & 0x3f)))
+                            int winCellMask = boardCells[winCol + 0 + winIndexB] | boardCells[winCol + 7 + winIndexB];
+                            if ((winCellMask & 1 << winRow + winIndexB) == 0 && (winRow + winIndexB == 5
+                                    || winCellMask == (~(-1 >>> 32 - (winRow + winIndexB + 1)) & 0x3f)))
                             {
-                                gameTuiThreat = 1;
+                                threat = 1;
                                 break threatSearch;
                             }
                         }
                     }
-                    if (gameTuiSupportDiagA != 0 && gameTuiSupportDiagB == 0 && BSC4Midlet.bitCount(gameTuiSupportDiagA) == 3
-                            || gameTuiSupportDiagA == 0 && gameTuiSupportDiagB != 0 && BSC4Midlet.bitCount(gameTuiSupportDiagB) == 3)
+                    if (supportDiagA != 0 && supportDiagB == 0 && BSC4Midlet.bitCount(supportDiagA) == 3
+                            || supportDiagA == 0 && supportDiagB != 0 && BSC4Midlet.bitCount(supportDiagB) == 3)
                     {
-                        for (int gameTuiWinIndexB = 3; gameTuiWinIndexB >= 0; gameTuiWinIndexB--)
+                        for (int winIndexB = 3; winIndexB >= 0; winIndexB--)
                         {
-                            int gameTuiWinCellMask = boardCells[gameTuiWinCol + 0 + 4 - 1 - gameTuiWinIndexB] | boardCells[gameTuiWinCol + 7 + 4 - 1 - gameTuiWinIndexB];
-                            if ((gameTuiWinCellMask & 1 << gameTuiWinRow + gameTuiWinIndexB) == 0 && (gameTuiWinRow + gameTuiWinIndexB == 5
-                                    || gameTuiWinCellMask == (~(-1 >>> 32 - (gameTuiWinRow + gameTuiWinIndexB + 1)) & 0x3f)))
+                            int winCellMask = boardCells[winCol + 0 + 4 - 1 - winIndexB] | boardCells[winCol + 7 + 4 - 1 - winIndexB];
+                            if ((winCellMask & 1 << winRow + winIndexB) == 0 && (winRow + winIndexB == 5
+                                    || winCellMask == (~(-1 >>> 32 - (winRow + winIndexB + 1)) & 0x3f)))
                             {
-                                gameTuiThreat = 1;
+                                threat = 1;
                                 break threatSearch;
                             }
                         }
@@ -501,13 +496,12 @@ public final class BoardGame
                 }
             }
 
-            gameTuiThreat = 0;
+            threat = 0;
         }
-        int gameTuiPenaltyIndex = gameTuiThreat;
-        int gameTuiPenalty = TuningTable.values[difficulty * 3 + gameTuiPenaltyIndex];
-        int gameTuiRand = BSC4Midlet.randomRange(0, 100);
+        int penalty = TuningTable.values[difficulty * 3 + threat];
+        int rand = BSC4Midlet.randomRange(0, 100);
         // sometimes play a random valid column instead of the best one
-        if (gameTuiRand < gameTuiPenalty)
+        if (rand < penalty)
         {
             chosenColumn += BSC4Midlet.randomRange(1, 6);
             while (validColumns[chosenColumn %= 7] == 0)
@@ -519,27 +513,27 @@ public final class BoardGame
 
     private static boolean tryDropPiece(int simLevel, int simPlayer, int simColumn)
     {
-        int gameTuiOffset = (simLevel << 1) * 7;
-        int gameTuiPieceIdx = 6;
+        int offset = (simLevel << 1) * 7;
+        int pieceIdx = 6;
         do
         {
-            if (--gameTuiPieceIdx < 0)
+            if (--pieceIdx < 0)
             {
                 break;
             }
-            int gameTuiPieceMask = boardCells[gameTuiOffset + simColumn] | boardCells[gameTuiOffset + 7 + simColumn];
-            if ((gameTuiPieceMask & 1 << gameTuiPieceIdx) == 0)
+            int pieceMask = boardCells[offset + simColumn] | boardCells[offset + 7 + simColumn];
+            if ((pieceMask & 1 << pieceIdx) == 0)
             {
                 break;
             }
         } while (true);
-        if (gameTuiPieceIdx < 0)
+        if (pieceIdx < 0)
         {
             return false;
         } else
         {
-            int gameTuiPieceOffset = gameTuiOffset + simPlayer * 7 + simColumn;
-            boardCells[gameTuiPieceOffset] |= 1 << gameTuiPieceIdx;
+            int pieceOffset = offset + simPlayer * 7 + simColumn;
+            boardCells[pieceOffset] |= 1 << pieceIdx;
             return true;
         }
     }
@@ -548,18 +542,18 @@ public final class BoardGame
     {
         int offset1 = (level - 1 << 1) * 7;
         int offset2 = (level << 1) * 7;
-        for (int gameTuiCopyIdx = 13; gameTuiCopyIdx >= 0; gameTuiCopyIdx--)
+        for (int copyIdx = 13; copyIdx >= 0; copyIdx--)
         {
-            boardCells[offset2 + gameTuiCopyIdx] = boardCells[offset1 + gameTuiCopyIdx];
+            boardCells[offset2 + copyIdx] = boardCells[offset1 + copyIdx];
         }
 
     }
 
     private static final int countTrailingOnes(int idx)
     {
-        int gameTuiCount;
-        for (gameTuiCount = 0; (idx & 1 << gameTuiCount) != 0; gameTuiCount++) { }
-        return gameTuiCount;
+        int count;
+        for (count = 0; (idx & 1 << count) != 0; count++) { }
+        return count;
     }
 
     private static int evaluateBoard(int level)
@@ -907,8 +901,8 @@ public final class BoardGame
 
     private static boolean isCellEmpty(int col, int row)
     {
-        int gameTuiCell = cellIndex(col, row);
-        if ((cellFlags[gameTuiCell] & 1) == 0)
+        int cell = cellIndex(col, row);
+        if ((cellFlags[cell] & 1) == 0)
         {
             return true;
         } else
@@ -956,32 +950,32 @@ public final class BoardGame
 
     private static boolean placePiece(int piece, int column)
     {
-        int gameTuiDepth;
-        for (gameTuiDepth = 0; gameTuiDepth < 6; gameTuiDepth++)
+        int row;
+        for (row = 0; row < 6; row++)
         {
-            if (!isCellEmpty(column, gameTuiDepth))
+            if (!isCellEmpty(column, row))
             {
-                gameTuiDepth--;
+                row--;
                 break;
             }
         }
 
-        if (gameTuiDepth == 6)
+        if (row == 6)
         {
-            gameTuiDepth--;
+            row--;
         }
-        if (gameTuiDepth < 0)
+        if (row < 0)
         {
             return false;
         }
-        if (gameTuiDepth < 6)
+        if (row < 6)
         {
             pieceX = column;
-            pieceY = gameTuiDepth;
-            int gameTuiCell = cellIndex(pieceX, pieceY);
-            cellFlags[gameTuiCell] |= 1;
-            cellFlags[gameTuiCell] |= 2;
-            cellFlags[gameTuiCell + 1] = piece;
+            pieceY = row;
+            int cell = cellIndex(pieceX, pieceY);
+            cellFlags[cell] |= 1;
+            cellFlags[cell] |= 2;
+            cellFlags[cell + 1] = piece;
             return true;
         } else
         {
@@ -995,32 +989,27 @@ public final class BoardGame
         frameTimer = 0;
         BSC4Midlet.loadGroup(1);
         BSC4Midlet.loadGroup(7);
-        resourceId = BSC4Midlet.textIds[0 + 2];
+        layoutId = BSC4Midlet.textIds[0 + 2];
         try
         {
-            DataInputStream is_data = GameDisplay.openResource(resourceId);
-            is_data.skipBytes(6);
-            BSC4Midlet.loadMap(is_data);
-            is_data.readByte();
-            int n = is_data.readUnsignedByte();
-            shortData = new short[n << 2];
-            spriteIds = new int[n];
+            DataInputStream in = GameDisplay.openResource(layoutId);
+            in.skipBytes(6);
+            BSC4Midlet.loadMap(in);
+            in.readByte();
+            int n = in.readUnsignedByte();
+            rects = new short[n << 2];
+            rectColors = new int[n];
             int i = -1;
             int j = -1;
             while (--n >= 0)
             {
-                short a = is_data.readShort();
-                shortData[++i] = a;
-                a = is_data.readShort();
-                shortData[++i] = a;
-                a = is_data.readShort();
-                shortData[++i] = a;
-                a = is_data.readShort();
-                shortData[++i] = a;
-                int b = is_data.readInt();
-                spriteIds[++j] = b;
+                rects[++i] = in.readShort();
+                rects[++i] = in.readShort();
+                rects[++i] = in.readShort();
+                rects[++i] = in.readShort();
+                rectColors[++j] = in.readInt();
             }
-            is_data.close();
+            in.close();
         }
         catch (Exception exception) { }
         statistics = new int[6];
@@ -1060,12 +1049,12 @@ public final class BoardGame
         searchDepth = Math.min(difficulty + 3, 4);
         // columns are searched from the middle outwards
         moveOrder = new int[7];
-        int gameTuiNicePlayIndex = 6;
-        moveOrder[gameTuiNicePlayIndex--] = 3;
-        for (int gameTuiNicePlayDepth = 1; gameTuiNicePlayDepth <= 3; gameTuiNicePlayDepth++)
+        int orderIndex = 6;
+        moveOrder[orderIndex--] = 3;
+        for (int distance = 1; distance <= 3; distance++)
         {
-            moveOrder[gameTuiNicePlayIndex--] = 3 - gameTuiNicePlayDepth;
-            moveOrder[gameTuiNicePlayIndex--] = gameTuiNicePlayDepth + 3;
+            moveOrder[orderIndex--] = 3 - distance;
+            moveOrder[orderIndex--] = distance + 3;
         }
 
         validColumns = new int[7];
@@ -1149,27 +1138,27 @@ public final class BoardGame
                 setPhase(6);
             }
             ready = true;
-            for (int gameTuiIt = (objectCount - 1) * 6; gameTuiIt >= 0; )
+            for (int i = (objectCount - 1) * 6; i >= 0; )
             {
-                if (objectTable[gameTuiIt] != -1)
+                if (objectTable[i] != -1)
                 {
-                    if (phaseTimer > objectTable[gameTuiIt + 2])
+                    if (phaseTimer > objectTable[i + 2])
                     {
-                        if (SpriteLayer.unpackMode(objectTable[gameTuiIt + 3]) != 0)
+                        if (SpriteLayer.unpackMode(objectTable[i + 3]) != 0)
                         {
-                            int gameTuiEntryId = objectTypeIds[(objectTable[gameTuiIt] << 1) + objectTable[gameTuiIt + 1]];
-                            objectTable[gameTuiIt + 3] = BSC4Midlet.spriteLayers[gameTuiEntryId].resolveIndex(objectTable[gameTuiIt + 3], GameMidlet.clampedDelta);
+                            int entryId = objectTypeIds[(objectTable[i] << 1) + objectTable[i + 1]];
+                            objectTable[i + 3] = BSC4Midlet.spriteLayers[entryId].resolveIndex(objectTable[i + 3], GameMidlet.clampedDelta);
                             ready = false;
                         } else
                         {
-                            objectTable[gameTuiIt] = -1;
+                            objectTable[i] = -1;
                         }
                     } else
                     {
                         ready = false;
                     }
                 }
-                gameTuiIt -= 6;
+                i -= 6;
             }
 
             break;
@@ -1195,12 +1184,11 @@ public final class BoardGame
                     }
                 } else
                 {
-                    int gameTuiSelectedText[] = textIds;
-                    if (state != 8 && ++stepIndex < gameTuiSelectedText.length)
+                    if (state != 8 && ++stepIndex < textIds.length)
                     {
                         BSC4Midlet.clearEntries();
-                        BSC4Midlet.setMenuRect(64, 64, 116, 64, 3, stepIndex < gameTuiSelectedText.length - 1 ? 18 : 27);
-                        BSC4Midlet.addTextEntry(0, gameTuiSelectedText[stepIndex], stepIndex < gameTuiSelectedText.length - 1 ? 77 : 88);
+                        BSC4Midlet.setMenuRect(64, 64, 116, 64, 3, stepIndex < textIds.length - 1 ? 18 : 27);
+                        BSC4Midlet.addTextEntry(0, textIds[stepIndex], stepIndex < textIds.length - 1 ? 77 : 88);
                         BSC4Midlet.resetScroll();
                         BSC4Midlet.showMenu();
                     } else
@@ -1241,7 +1229,7 @@ public final class BoardGame
             case 1:
                 if (phase == 0)
                 {
-                    boolean gameTuiInhibitKeys;
+                    boolean inhibitKeys;
                     if (!BSC4Midlet.isKeyPressed(1) && !BSC4Midlet.isKeyPressed(4))
                     {
                         if (BSC4Midlet.isKeyPressed(6))
@@ -1254,12 +1242,12 @@ public final class BoardGame
                             cursorColumn = BSC4Midlet.clampValue(--cursorColumn, 0, 6);
                             setPhase(2);
                         }
-                        gameTuiInhibitKeys = true;
+                        inhibitKeys = true;
                     } else
                     {
-                        gameTuiInhibitKeys = false;
+                        inhibitKeys = false;
                     }
-                    if (!gameTuiInhibitKeys && placePiece(player, cursorColumn))
+                    if (!inhibitKeys && placePiece(player, cursorColumn))
                     {
                         statistics[2 + player]++;
                         setState(3);
@@ -1312,27 +1300,27 @@ public final class BoardGame
                 break;
 
             case 4:
-                if (choice > -1)
+                if (winner > -1)
                 {
                     setState(6);
                 } else
                 {
-                    boolean gameTuiBoardFull = true;
-                    for (int gameTuiBoardRow = 0; gameTuiBoardRow < 6; gameTuiBoardRow++)
+                    boolean boardFull = true;
+                    for (int boardRow = 0; boardRow < 6; boardRow++)
                     {
-                        for (int gameTuiBoardCol = 0; gameTuiBoardCol < 7; gameTuiBoardCol++)
+                        for (int boardCol = 0; boardCol < 7; boardCol++)
                         {
-                            if (!isCellEmpty(gameTuiBoardCol, gameTuiBoardRow))
+                            if (!isCellEmpty(boardCol, boardRow))
                             {
                                 continue;
                             }
-                            gameTuiBoardFull = false;
+                            boardFull = false;
                             break;
                         }
 
                     }
 
-                    if (gameTuiBoardFull)
+                    if (boardFull)
                     {
                         setState(8);
                     } else
@@ -1393,13 +1381,13 @@ public final class BoardGame
 
         case 0:
             BSC4Midlet.resetViewport();
-            int gameTuiOverlayFrame = 28;
+            int announcement = 28;
             if (player > 0)
             {
-                gameTuiOverlayFrame = BSC4Midlet.choiceQ == 0 ? 29 : 27;
+                announcement = BSC4Midlet.choiceQ == 0 ? 29 : 27;
             }
             BSC4Midlet.fillBackground(-16777216);
-            BSC4Midlet.drawCenteredText(gameTuiOverlayFrame);
+            BSC4Midlet.drawCenteredText(announcement);
             break;
 
         case 1:
@@ -1422,8 +1410,8 @@ public final class BoardGame
 
     private static void setState(int newState)
     {
-        int gameTuiOldState = state;
-        switch (gameTuiOldState)
+        int oldState = state;
+        switch (oldState)
         {
         case 0:
         case 1:
@@ -1433,9 +1421,9 @@ public final class BoardGame
 
         case 3:
             // the dropped piece is drawn by the board again
-            for (int gameTuiFallIdx = cellIndex(pieceX, 5); gameTuiFallIdx >= 0; gameTuiFallIdx -= 14)
+            for (int fallIdx = cellIndex(pieceX, 5); fallIdx >= 0; fallIdx -= 14)
             {
-                cellFlags[gameTuiFallIdx] &= ~2;
+                cellFlags[fallIdx] &= ~2;
             }
 
             break;
@@ -1446,16 +1434,16 @@ public final class BoardGame
             break;
 
         case 0:
-            for (int gameTuiStatIdx = 2; gameTuiStatIdx < 6; gameTuiStatIdx++)
+            for (int statIdx = 2; statIdx < 6; statIdx++)
             {
-                statistics[gameTuiStatIdx] = 0;
+                statistics[statIdx] = 0;
             }
 
             side = player = BSC4Midlet.randomRange(0, 1);
             cursorColumn = 3;
             savedColumnA = 3;
             savedColumnB = 3;
-            choice = -1;
+            winner = -1;
             if (BSC4Midlet.layerA == 3 && player == 1)
             {
                 chosenColumn = -1;
@@ -1497,173 +1485,172 @@ public final class BoardGame
             break;
 
         case 3:
-            resultFlags[0] = 0;
-            int gameTuiPlayer = player;
-            int gameTuiObjCount = 0;
-            boolean gameTuiWinFound = false;
-            for (int gameTuiCheckRow = 0; gameTuiCheckRow < 6; gameTuiCheckRow++)
+            winFlags[0] = 0;
+            int objCount = 0;
+            boolean winFound = false;
+            for (int checkRow = 0; checkRow < 6; checkRow++)
             {
-                boolean gameTuiAny = false;
-                int gameTuiWinLength = 0;
-                int gameTuiRowWinStart = 0;
-                int gameTuiHintDelay = 0;
-                for (int gameTuiCheckCol = 0; gameTuiCheckCol < 7; gameTuiCheckCol++)
+                boolean any = false;
+                int winLength = 0;
+                int rowWinStart = 0;
+                int hintDelay = 0;
+                for (int checkCol = 0; checkCol < 7; checkCol++)
                 {
-                    gameTuiWinLength = addCandidate(gameTuiCheckCol, gameTuiCheckRow, gameTuiPlayer, gameTuiWinLength);
-                    gameTuiAny |= markCandidates(gameTuiWinLength);
-                    if (gameTuiAny && gameTuiRowWinStart < gameTuiWinLength)
+                    winLength = addCandidate(checkCol, checkRow, player, winLength);
+                    any |= markCandidates(winLength);
+                    if (any && rowWinStart < winLength)
                     {
-                        gameTuiObjCount -= gameTuiRowWinStart;
-                        gameTuiRowWinStart = gameTuiWinLength;
-                        for (int gameTuiIt = gameTuiWinLength - 1; gameTuiIt >= 0; gameTuiIt--)
+                        objCount -= rowWinStart;
+                        rowWinStart = winLength;
+                        for (int i = winLength - 1; i >= 0; i--)
                         {
-                            moveBuffer[gameTuiObjCount << 1] = candidateCells[gameTuiIt << 1];
-                            moveBuffer[(gameTuiObjCount << 1) + 1] = candidateCells[(gameTuiIt << 1) + 1];
-                            gameTuiObjCount++;
+                            moveBuffer[objCount << 1] = candidateCells[i << 1];
+                            moveBuffer[(objCount << 1) + 1] = candidateCells[(i << 1) + 1];
+                            objCount++;
                         }
 
                     }
                 }
 
-                if (gameTuiAny)
+                if (any)
                 {
-                    int gameTuiWinIt = gameTuiRowWinStart;
-                    while (gameTuiWinIt > 0)
+                    int winIt = rowWinStart;
+                    while (winIt > 0)
                     {
-                        int gameTuiWinPos = gameTuiObjCount - gameTuiWinIt << 1;
-                        addObject(moveBuffer[gameTuiWinPos], moveBuffer[gameTuiWinPos + 1], 0, gameTuiPlayer, gameTuiHintDelay);
-                        gameTuiWinIt--;
-                        gameTuiHintDelay += 200;
+                        int winPos = objCount - winIt << 1;
+                        addObject(moveBuffer[winPos], moveBuffer[winPos + 1], 0, player, hintDelay);
+                        winIt--;
+                        hintDelay += 200;
                     }
-                    gameTuiWinFound = true;
+                    winFound = true;
                 }
             }
 
-            for (int gameTuiCheckCol = 0; gameTuiCheckCol < 7; gameTuiCheckCol++)
+            for (int checkCol = 0; checkCol < 7; checkCol++)
             {
-                boolean gameTuiAny = false;
-                int gameTuiWinLength = 0;
-                int gameTuiColWinStart = 0;
-                int gameTuiHintDelay = 0;
-                for (int gameTuiCheckRow = 0; gameTuiCheckRow < 6; gameTuiCheckRow++)
+                boolean any = false;
+                int winLength = 0;
+                int colWinStart = 0;
+                int hintDelay = 0;
+                for (int checkRow = 0; checkRow < 6; checkRow++)
                 {
-                    gameTuiWinLength = addCandidate(gameTuiCheckCol, gameTuiCheckRow, gameTuiPlayer, gameTuiWinLength);
-                    gameTuiAny |= markCandidates(gameTuiWinLength);
-                    if (gameTuiAny && gameTuiColWinStart < gameTuiWinLength)
+                    winLength = addCandidate(checkCol, checkRow, player, winLength);
+                    any |= markCandidates(winLength);
+                    if (any && colWinStart < winLength)
                     {
-                        gameTuiObjCount -= gameTuiColWinStart;
-                        gameTuiColWinStart = gameTuiWinLength;
-                        for (int gameTuiIt = gameTuiWinLength - 1; gameTuiIt >= 0; gameTuiIt--)
+                        objCount -= colWinStart;
+                        colWinStart = winLength;
+                        for (int i = winLength - 1; i >= 0; i--)
                         {
-                            moveBuffer[gameTuiObjCount << 1] = candidateCells[gameTuiIt << 1];
-                            moveBuffer[(gameTuiObjCount << 1) + 1] = candidateCells[(gameTuiIt << 1) + 1];
-                            gameTuiObjCount++;
+                            moveBuffer[objCount << 1] = candidateCells[i << 1];
+                            moveBuffer[(objCount << 1) + 1] = candidateCells[(i << 1) + 1];
+                            objCount++;
                         }
 
                     }
                 }
 
-                if (gameTuiAny)
+                if (any)
                 {
-                    int gameTuiWinIt = gameTuiColWinStart;
-                    while (gameTuiWinIt > 0)
+                    int winIt = colWinStart;
+                    while (winIt > 0)
                     {
-                        int gameTuiWinPos = gameTuiObjCount - gameTuiWinIt << 1;
-                        addObject(moveBuffer[gameTuiWinPos], moveBuffer[gameTuiWinPos + 1], 0, gameTuiPlayer, gameTuiHintDelay);
-                        gameTuiWinIt--;
-                        gameTuiHintDelay += 200;
+                        int winPos = objCount - winIt << 1;
+                        addObject(moveBuffer[winPos], moveBuffer[winPos + 1], 0, player, hintDelay);
+                        winIt--;
+                        hintDelay += 200;
                     }
-                    gameTuiWinFound = true;
+                    winFound = true;
                 }
             }
 
-            for (int gameTuiCheckStartRow = 3; gameTuiCheckStartRow < 9; gameTuiCheckStartRow++)
+            for (int checkStartRow = 3; checkStartRow < 9; checkStartRow++)
             {
-                boolean gameTuiAny = false;
-                int gameTuiWinLength = 0;
-                int gameTuiDiagWinStart = 0;
-                int gameTuiHintDelay = 0;
-                for (int gameTuiCheckRow = 0; gameTuiCheckRow < 6; gameTuiCheckRow++)
+                boolean any = false;
+                int winLength = 0;
+                int diagWinStart = 0;
+                int hintDelay = 0;
+                for (int checkRow = 0; checkRow < 6; checkRow++)
                 {
-                    int gameTuiCheckCol = gameTuiCheckStartRow - gameTuiCheckRow;
-                    if (gameTuiCheckCol >= 0 && gameTuiCheckCol < 7)
+                    int checkCol = checkStartRow - checkRow;
+                    if (checkCol >= 0 && checkCol < 7)
                     {
-                        gameTuiWinLength = addCandidate(gameTuiCheckCol, gameTuiCheckRow, gameTuiPlayer, gameTuiWinLength);
-                        gameTuiAny |= markCandidates(gameTuiWinLength);
-                        if (gameTuiAny && gameTuiDiagWinStart < gameTuiWinLength)
+                        winLength = addCandidate(checkCol, checkRow, player, winLength);
+                        any |= markCandidates(winLength);
+                        if (any && diagWinStart < winLength)
                         {
-                            gameTuiObjCount -= gameTuiDiagWinStart;
-                            gameTuiDiagWinStart = gameTuiWinLength;
-                            for (int gameTuiIt = gameTuiWinLength - 1; gameTuiIt >= 0; gameTuiIt--)
+                            objCount -= diagWinStart;
+                            diagWinStart = winLength;
+                            for (int i = winLength - 1; i >= 0; i--)
                             {
-                                moveBuffer[gameTuiObjCount << 1] = candidateCells[gameTuiIt << 1];
-                                moveBuffer[(gameTuiObjCount << 1) + 1] = candidateCells[(gameTuiIt << 1) + 1];
-                                gameTuiObjCount++;
+                                moveBuffer[objCount << 1] = candidateCells[i << 1];
+                                moveBuffer[(objCount << 1) + 1] = candidateCells[(i << 1) + 1];
+                                objCount++;
                             }
 
                         }
                     }
                 }
 
-                if (gameTuiAny)
+                if (any)
                 {
-                    int gameTuiWinIt = gameTuiDiagWinStart;
-                    while (gameTuiWinIt > 0)
+                    int winIt = diagWinStart;
+                    while (winIt > 0)
                     {
-                        int gameTuiWinPos = gameTuiObjCount - gameTuiWinIt << 1;
-                        addObject(moveBuffer[gameTuiWinPos], moveBuffer[gameTuiWinPos + 1], 0, gameTuiPlayer, gameTuiHintDelay);
-                        gameTuiWinIt--;
-                        gameTuiHintDelay += 200;
+                        int winPos = objCount - winIt << 1;
+                        addObject(moveBuffer[winPos], moveBuffer[winPos + 1], 0, player, hintDelay);
+                        winIt--;
+                        hintDelay += 200;
                     }
-                    gameTuiWinFound = true;
+                    winFound = true;
                 }
             }
 
-            for (int gameTuiCheckStartRow = -2; gameTuiCheckStartRow < 4; gameTuiCheckStartRow++)
+            for (int checkStartRow = -2; checkStartRow < 4; checkStartRow++)
             {
-                boolean gameTuiAny = false;
-                int gameTuiWinLength = 0;
-                int gameTuiDiagWinStart = 0;
-                int gameTuiHintDelay = 0;
-                for (int gameTuiCheckRow = 0; gameTuiCheckRow < 6; gameTuiCheckRow++)
+                boolean any = false;
+                int winLength = 0;
+                int diagWinStart = 0;
+                int hintDelay = 0;
+                for (int checkRow = 0; checkRow < 6; checkRow++)
                 {
-                    int gameTuiCheckCol = gameTuiCheckStartRow + gameTuiCheckRow;
-                    if (gameTuiCheckCol >= 0 && gameTuiCheckCol < 7)
+                    int checkCol = checkStartRow + checkRow;
+                    if (checkCol >= 0 && checkCol < 7)
                     {
-                        gameTuiWinLength = addCandidate(gameTuiCheckCol, gameTuiCheckRow, gameTuiPlayer, gameTuiWinLength);
-                        gameTuiAny |= markCandidates(gameTuiWinLength);
-                        if (gameTuiAny && gameTuiDiagWinStart < gameTuiWinLength)
+                        winLength = addCandidate(checkCol, checkRow, player, winLength);
+                        any |= markCandidates(winLength);
+                        if (any && diagWinStart < winLength)
                         {
-                            gameTuiObjCount -= gameTuiDiagWinStart;
-                            gameTuiDiagWinStart = gameTuiWinLength;
-                            for (int gameTuiIt = gameTuiWinLength - 1; gameTuiIt >= 0; gameTuiIt--)
+                            objCount -= diagWinStart;
+                            diagWinStart = winLength;
+                            for (int i = winLength - 1; i >= 0; i--)
                             {
-                                moveBuffer[gameTuiObjCount << 1] = candidateCells[gameTuiIt << 1];
-                                moveBuffer[(gameTuiObjCount << 1) + 1] = candidateCells[(gameTuiIt << 1) + 1];
-                                gameTuiObjCount++;
+                                moveBuffer[objCount << 1] = candidateCells[i << 1];
+                                moveBuffer[(objCount << 1) + 1] = candidateCells[(i << 1) + 1];
+                                objCount++;
                             }
 
                         }
                     }
                 }
 
-                if (gameTuiAny)
+                if (any)
                 {
-                    int gameTuiWinIt = gameTuiDiagWinStart;
-                    while (gameTuiWinIt > 0)
+                    int winIt = diagWinStart;
+                    while (winIt > 0)
                     {
-                        int gameTuiWinPos = gameTuiObjCount - gameTuiWinIt << 1;
-                        addObject(moveBuffer[gameTuiWinPos], moveBuffer[gameTuiWinPos + 1], 0, gameTuiPlayer, gameTuiHintDelay);
-                        gameTuiWinIt--;
-                        gameTuiHintDelay += 200;
+                        int winPos = objCount - winIt << 1;
+                        addObject(moveBuffer[winPos], moveBuffer[winPos + 1], 0, player, hintDelay);
+                        winIt--;
+                        hintDelay += 200;
                     }
-                    gameTuiWinFound = true;
+                    winFound = true;
                 }
             }
 
-            if (gameTuiWinFound)
+            if (winFound)
             {
-                resultFlags[0] = 1 << player;
+                winFlags[0] = 1 << player;
             }
             if (BSC4Midlet.layerA == 3 && player == 0)
             {
@@ -1675,16 +1662,16 @@ public final class BoardGame
             break;
 
         case 4:
-            if ((resultFlags[0] & 1) != 0)
+            if ((winFlags[0] & 1) != 0)
             {
-                choice = 0;
+                winner = 0;
             } else
-            if ((resultFlags[0] & 2) != 0)
+            if ((winFlags[0] & 2) != 0)
             {
-                choice = 1;
+                winner = 1;
             } else
             {
-                choice = -1;
+                winner = -1;
             }
             break;
 
@@ -1713,38 +1700,38 @@ public final class BoardGame
             break;
 
         case 8:
-            int gameTuiExtraX = 1;
-            int gameTuiMessageId1 = 67;
-            if (choice == 0)
+            int fanfare = 1;
+            int message = 67;
+            if (winner == 0)
             {
                 BSC4Midlet.layerG++;
                 if (BSC4Midlet.layerA == 2)
                 {
-                    gameTuiMessageId1 = 69;
+                    message = 69;
                 } else
                 {
-                    gameTuiMessageId1 = 70;
-                    gameTuiExtraX = 0;
+                    message = 70;
+                    fanfare = 0;
                 }
                 statistics[0]++;
             } else
-            if (choice == 1)
+            if (winner == 1)
             {
                 BSC4Midlet.layerH++;
                 if (BSC4Midlet.layerA == 2)
                 {
-                    gameTuiMessageId1 = 71;
+                    message = 71;
                 } else
                 {
-                    gameTuiMessageId1 = 68;
-                    gameTuiExtraX = 0;
+                    message = 68;
+                    fanfare = 0;
                 }
                 statistics[1]++;
             }
-            BSC4Midlet.queueSoundSlot(gameTuiExtraX != 0 ? 13 : 14);
+            BSC4Midlet.queueSoundSlot(fanfare != 0 ? 13 : 14);
             BSC4Midlet.clearEntries();
             BSC4Midlet.setMenuRect(64, 64, 116, 24, 3, 0);
-            BSC4Midlet.addTextEntry(0, gameTuiMessageId1, 11);
+            BSC4Midlet.addTextEntry(0, message, 11);
             BSC4Midlet.showMenu();
             BSC4Midlet.resetActions();
             BSC4Midlet.appendByte(2);
@@ -1824,19 +1811,19 @@ public final class BoardGame
 
     private static void drawBoard()
     {
-        int n = spriteIds.length;
+        int n = rectColors.length;
         for (int i = 0; i < n; i++)
         {
             int k = i;
             k <<= 2;
-            int rx = shortData[k++];
-            int ry = shortData[k++];
+            int rx = rects[k++];
+            int ry = rects[k++];
             if (rx >= BSC4Midlet.viewWidth || ry >= BSC4Midlet.viewHeight)
             {
                 continue;
             }
-            int rw = rx + shortData[k++] - 1;
-            int rh = ry + shortData[k] - 1;
+            int rw = rx + rects[k++] - 1;
+            int rh = ry + rects[k] - 1;
             if (rw < 0 || rh < 0)
             {
                 continue;
@@ -1859,7 +1846,7 @@ public final class BoardGame
             }
             rw = rw - rx + 1;
             rh = rh - ry + 1;
-            BSC4Midlet.setColor(spriteIds[i]);
+            BSC4Midlet.setColor(rectColors[i]);
             GameDisplay.graphics.fillRect(rx, ry, rw, rh);
         }
 
@@ -1884,7 +1871,7 @@ public final class BoardGame
         if (state != 9)
         {
             // winning pieces blink once the game is over
-            boolean gameTuiBlinkPhase = state == 8 && choice >= 0 && stateTimer % 500 < 200;
+            boolean blinkPhase = state == 8 && winner >= 0 && stateTimer % 500 < 200;
             for (int yy = 0; yy < 6; yy++)
             {
                 for (int xx = 0; xx < 7; xx++)
@@ -1897,7 +1884,7 @@ public final class BoardGame
                     {
                         continue;
                     }
-                    if (gameTuiBlinkPhase && (cellFlags[cellIndex(xx, yy)] & 4) != 0)
+                    if (blinkPhase && (cellFlags[cellIndex(xx, yy)] & 4) != 0)
                     {
                         continue;
                     } else
@@ -1915,22 +1902,22 @@ public final class BoardGame
 
     private static void drawObjects(boolean onTop)
     {
-        for (int gameTuiObjIt = (objectCount - 1) * 6; gameTuiObjIt >= 0; gameTuiObjIt -= 6)
+        for (int objIt = (objectCount - 1) * 6; objIt >= 0; objIt -= 6)
         {
-            if (objectTable[gameTuiObjIt] != -1)
+            if (objectTable[objIt] != -1)
             {
-                if (!onTop && (phase != 5 || phaseTimer <= objectTable[gameTuiObjIt + 2]))
+                if (!onTop && (phase != 5 || phaseTimer <= objectTable[objIt + 2]))
                 {
-                    if (state != 3 || objectTable[gameTuiObjIt + 4] != pieceX || objectTable[gameTuiObjIt + 5] != pieceY)
+                    if (state != 3 || objectTable[objIt + 4] != pieceX || objectTable[objIt + 5] != pieceY)
                     {
-                        BSC4Midlet.drawLayer(spriteIndexMap[objectTable[gameTuiObjIt + 1]] + 49 - 47, 18 + objectTable[gameTuiObjIt + 4] * 15, 48 + objectTable[gameTuiObjIt + 5] * 14);
+                        BSC4Midlet.drawLayer(spriteIndexMap[objectTable[objIt + 1]] + 49 - 47, 18 + objectTable[objIt + 4] * 15, 48 + objectTable[objIt + 5] * 14);
                     }
                 } else
                 if (onTop && phase == 5)
                 {
-                    int gameTuiObjTypeIdx = (objectTable[gameTuiObjIt] << 1) + objectTable[gameTuiObjIt + 1];
-                    int gameTuiEntryId = objectTypeIds[gameTuiObjTypeIdx];
-                    BSC4Midlet.spriteLayers[gameTuiEntryId].drawStrip(objectTable[gameTuiObjIt + 3], BSC4Midlet.spriteSheets[BSC4Midlet.cellTable[gameTuiEntryId * 3]], 18 + objectTable[gameTuiObjIt + 4] * 15, 48 + objectTable[gameTuiObjIt + 5] * 14, 0);
+                    int objTypeIdx = (objectTable[objIt] << 1) + objectTable[objIt + 1];
+                    int entryId = objectTypeIds[objTypeIdx];
+                    BSC4Midlet.spriteLayers[entryId].drawStrip(objectTable[objIt + 3], BSC4Midlet.spriteSheets[BSC4Midlet.cellTable[entryId * 3]], 18 + objectTable[objIt + 4] * 15, 48 + objectTable[objIt + 5] * 14, 0);
                     BSC4Midlet.setPendingVibration(100);
                 }
             }
@@ -1964,13 +1951,13 @@ public final class BoardGame
         {
             return;
         }
-        int gameTuiBase = objectCount * 6;
-        objectTable[gameTuiBase] = 0;
-        objectTable[gameTuiBase + 1] = player;
-        objectTable[gameTuiBase + 2] = delay;
-        objectTable[gameTuiBase + 3] = BSC4Midlet.spriteLayers[objectTypeIds[player + 0]].encodeDefault(0);
-        objectTable[gameTuiBase + 4] = x;
-        objectTable[gameTuiBase + 5] = y;
+        int base = objectCount * 6;
+        objectTable[base] = 0;
+        objectTable[base + 1] = player;
+        objectTable[base + 2] = delay;
+        objectTable[base + 3] = BSC4Midlet.spriteLayers[objectTypeIds[player + 0]].encodeDefault(0);
+        objectTable[base + 4] = x;
+        objectTable[base + 5] = y;
         objectCount++;
     }
 

@@ -197,7 +197,7 @@ public class ConnectFourTest {
                 Phone.waitFor("the computer's move", () -> state() != 2);
                 waitForTurn();
                 assertTrue("the computer blocked column " + column,
-                        owner(column, topRow(column)) == 1 || Phone.getInt("BoardGame", "choice") == 1);
+                        owner(column, topRow(column)) == 1 || Phone.getInt("BoardGame", "winner") == 1);
                 return;
             }
         }
