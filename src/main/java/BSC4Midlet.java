@@ -5,7 +5,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreException;
 
 /**
@@ -33,26 +32,26 @@ public final class BSC4Midlet extends GameMidlet {
 	private static int repeatDelay = 0;
 	private static int[] stats = new int[56];
 	private static int viewMode = 0;
-	public static int layerA = 2;
+	public static int opponent = 2;
 	public static int layerB = 4;
-	public static int layerC = 7;
+	public static int gridSize = 7;
 	public static int layerD = 0;
-	public static int layerE = 0;
-	public static int layerF = 0;
-	public static int layerG = 0;
-	public static int layerH = 0;
-	public static int choiceA;
+	public static int fleetColor1 = 0;
+	public static int fleetColor2 = 0;
+	public static int wins1 = 0;
+	public static int wins2 = 0;
+	public static int battleshipOpponent;
 	public static int choiceB;
-	public static int choiceC;
+	public static int battleshipGridSize;
 	public static int choiceD;
-	private static int optionI;
-	private static int optionJ;
-	public static int choiceQ;
+	private static int battleshipColor1;
+	private static int battleshipColor2;
+	public static int connectFourOpponent;
 	private static int optionK;
-	private static int optionL;
-	private static int optionM;
-	private static int optionN;
-	private static boolean flagE;
+	private static int connectFourDifficulty;
+	private static int connectFourColor1;
+	private static int connectFourColor2;
+	private static boolean colorsSwapped;
 	private static boolean soundOn = true;
 	private static boolean vibrationOn = true;
 	public static boolean hintsOn = true;
@@ -74,7 +73,7 @@ public final class BSC4Midlet extends GameMidlet {
 		16777291,
 		16777292
 		};
-	public static final int[] textIds = {
+	public static final int[] layoutIds = {
 		16777321,
 		16777322,
 		16777326
@@ -188,7 +187,7 @@ public final class BSC4Midlet extends GameMidlet {
 	private static int[] soundLoops = new int[26];
 	private static int pendingVibration;
 	public static boolean keyLocked;
-	private static boolean hintShown;
+	private static boolean menuMusicOn;
 	private static boolean hasMidi;
 	private static boolean hasVibration;
 	private static Image splashImage;
@@ -203,7 +202,7 @@ public final class BSC4Midlet extends GameMidlet {
 	}
 
 	private static final Event emptyText = new Event("");
-	private static short[] glyphWidths = new short[64];
+	private static short[] wrappedLines = new short[64];
 	private static int[] boundsBuf = new int[4];
 	private static int textSlot = -1;
 	private static int menuState;
@@ -278,7 +277,7 @@ public final class BSC4Midlet extends GameMidlet {
 		11, 12, 3, 1, 1, 1, 1, 1,
 		1, 1, 0
 		};
-	private static final int[] itemWidths = {
+	private static final int[] itemHeights = {
 		11, 10, 21, 8, 13, 37, 4, 10, 0, 10, 10, 0, 5};
 	// bit n set means menu item n cannot be selected
 	private static long flags64 = 4397933011456L;
@@ -299,10 +298,10 @@ public final class BSC4Midlet extends GameMidlet {
 	private static final int[] menuMain = {
 		0, 1, 41, 50, 41, 2, 3, 4, 5
 		};
-	private static final int[] menuOpt = {
+	private static final int[] menuBattleshipSetup = {
 		6, 18, 7, 18, 8, 18, 9, 18, 14
 		};
-	private static final int[] menuHelp = {
+	private static final int[] menuConnectFourSetup = {
 		10, 18, 11, 18, 12, 18, 13, 18, 14
 		};
 	private static final int[] menuSound = {
@@ -311,31 +310,31 @@ public final class BSC4Midlet extends GameMidlet {
 	private static final int[] menuSoundOn = {
 		15, 18, 16
 		};
-	private static final int[] menuStart = {
+	private static final int[] menuBattleshipHelp = {
 		17, 18, 19, 20
 		};
-	private static final int[] menuStart2 = {
+	private static final int[] menuConnectFourHelp = {
 		17, 18, 19, 20
 		};
-	private static final int[] menuEmpty = {
+	private static final int[] menuAbout = {
 		21
 		};
-	private static final int[] menuA = {
+	private static final int[] menuExitConfirm = {
 		24, 39, 26, 18, 25
 		};
-	private static final int[] menuB = {
+	private static final int[] menuBattleshipPause = {
 		22, 18, 2, 18, 3, 18, 23, 18, 5
 		};
-	private static final int[] menuC = {
+	private static final int[] menuConnectFourPause = {
 		22, 18, 2, 18, 3, 18, 23, 18, 5
 		};
-	private static final int[] menuD = {
+	private static final int[] menuGameConfirm = {
 		24, 39, 26, 18, 25
 		};
-	private static final int[] menuE = {
+	private static final int[] menuBattleshipResults = {
 		27, 28, 29, 18, 30
 		};
-	private static final int[] menuF = {
+	private static final int[] menuConnectFourResults = {
 		32, 33, 18, 35, 36
 		};
 	private static int[] languageItems;
@@ -477,7 +476,7 @@ public final class BSC4Midlet extends GameMidlet {
 	 */
 	protected final void onResume() {
 		GameDisplay.resetInputState();
-		if (hintShown) {
+		if (menuMusicOn) {
 			setSoundSlot(0, -1, 0);
 		}
 		needsRedraw = true;
@@ -538,7 +537,7 @@ public final class BSC4Midlet extends GameMidlet {
 		if (screen == 2 && ScreenManager.getInstance() != null) {
 			byte mapped = ScreenManager.getInstance().getAction(action);
 			if (mapped == 1) {
-				updateMusicOption();
+				updateMoreGamesItem();
 			}
 		}
 	}
@@ -581,7 +580,7 @@ public final class BSC4Midlet extends GameMidlet {
 					case 0:
 						loadSplashImage(37);
 						splashStep = 0;
-						chipColor = ((MIDlet) GameMidlet.instance).getAppProperty("BSC4-Chip-Color");
+						chipColor = GameMidlet.instance.getAppProperty("BSC4-Chip-Color");
 						break;
 					case 1:
 						setFontSlot(1);
@@ -665,7 +664,7 @@ public final class BSC4Midlet extends GameMidlet {
 		if (repeatDelay > 0) {
 			repeatDelay -= GameMidlet.clampedDelta;
 		}
-		if (GameDisplay.edgeKeys == 0 && heldKey != 0) {
+		if (GameDisplay.keysDown == 0 && heldKey != 0) {
 			heldKey = 0;
 		}
 	}
@@ -782,7 +781,7 @@ public final class BSC4Midlet extends GameMidlet {
 	 * @return true if the key should be treated as a new press
 	 */
 	public static boolean tryKeyPress(int key) {
-		if (matchesKeyMask(key, GameDisplay.edgeKeys)) {
+		if (matchesKeyMask(key, GameDisplay.keysDown)) {
 			if (heldKey == 0) {
 				heldKey = key;
 				repeatDelay = 300;
@@ -797,25 +796,25 @@ public final class BSC4Midlet extends GameMidlet {
 	}
 
 	/**
-	 * Checks an internal key against the held key mask.
+	 * Checks an internal key against the keys pressed this frame.
 	 *
 	 * @param key internal key code
 	 *
 	 * @return true if the key is in the mask
 	 */
 	public static boolean isKeyPressed(int key) {
-		return matchesKeyMask(key, GameDisplay.heldKeys);
+		return matchesKeyMask(key, GameDisplay.keysPressed);
 	}
 
 	/**
-	 * Checks an internal key against the edge key mask.
+	 * Checks an internal key against the keys held down.
 	 *
 	 * @param key internal key code
 	 *
 	 * @return true if the key is in the mask
 	 */
 	public static boolean isKeyDown(int key) {
-		return matchesKeyMask(key, GameDisplay.edgeKeys);
+		return matchesKeyMask(key, GameDisplay.keysDown);
 	}
 
 	/**
@@ -907,29 +906,29 @@ public final class BSC4Midlet extends GameMidlet {
 		switch (mode) {
 			case 0: {
 				viewMode = 0;
-				layerA = choiceA + 2;
+				opponent = battleshipOpponent + 2;
 				layerB = choiceB + 4;
-				layerC = choiceC + 6;
-				layerE = optionI;
-				if (choiceA == 1) {
-					optionJ = randomRange(0, 3);
+				gridSize = battleshipGridSize + 6;
+				fleetColor1 = battleshipColor1;
+				if (battleshipOpponent == 1) {
+					battleshipColor2 = randomRange(0, 3);
 				}
-				layerF = optionJ;
+				fleetColor2 = battleshipColor2;
 				break;
 			}
 			case 1: {
 				viewMode = 1;
-				layerA = choiceQ + 2;
+				opponent = connectFourOpponent + 2;
 				layerB = optionK + 4;
-				BoardGame.mode = optionL;
-				if (optionM != 0) {
-					if (!flagE) {
+				BoardGame.mode = connectFourDifficulty;
+				if (connectFourColor1 != 0) {
+					if (!colorsSwapped) {
 						swapSprites();
-						flagE = true;
+						colorsSwapped = true;
 					}
-				} else if (flagE) {
+				} else if (colorsSwapped) {
 					swapSprites();
-					flagE = false;
+					colorsSwapped = false;
 				}
 				break;
 			}
@@ -944,20 +943,20 @@ public final class BSC4Midlet extends GameMidlet {
 	private static void resetChoices(int mode) {
 		switch (mode) {
 			case 0: {
-				choiceA = 1;
+				battleshipOpponent = 1;
 				choiceB = 0;
-				choiceC = 0;
+				battleshipGridSize = 0;
 				choiceD = 1;
-				optionI = 1;
-				optionJ = 0;
+				battleshipColor1 = 1;
+				battleshipColor2 = 0;
 				break;
 			}
 			case 1: {
-				choiceQ = 1;
+				connectFourOpponent = 1;
 				optionK = 0;
-				optionL = 1;
-				optionM = 0;
-				optionN = 1;
+				connectFourDifficulty = 1;
+				connectFourColor1 = 0;
+				connectFourColor2 = 1;
 				break;
 			}
 		}
@@ -972,7 +971,7 @@ public final class BSC4Midlet extends GameMidlet {
 	 * @return stat value
 	 */
 	public static int getStat(int row, int col) {
-		int offset = layerA == 3? 2: 0;
+		int offset = opponent == 3? 2: 0;
 		return stats[(row + offset) * 14 + col];
 	}
 
@@ -984,7 +983,7 @@ public final class BSC4Midlet extends GameMidlet {
 	 * @param value stat value
 	 */
 	public static void setStat(int row, int col, int value) {
-		int offset = layerA == 3? 2: 0;
+		int offset = opponent == 3? 2: 0;
 		stats[(row + offset) * 14 + col] = value;
 	}
 
@@ -995,7 +994,7 @@ public final class BSC4Midlet extends GameMidlet {
 	 * @param col stat column
 	 */
 	public static void bumpStat(int row, int col, int unused) {
-		int offset = layerA == 3? 2: 0;
+		int offset = opponent == 3? 2: 0;
 		stats[(row + offset) * 14 + col]++;
 	}
 
@@ -1369,8 +1368,8 @@ public final class BSC4Midlet extends GameMidlet {
 		}
 		if (!hasMidi && !hasVibration && languageCount <= 1) {
 			replaceItem(menuMain, 2);
-			replaceItem(menuB, 2);
-			replaceItem(menuC, 2);
+			replaceItem(menuBattleshipPause, 2);
+			replaceItem(menuConnectFourPause, 2);
 		}
 		buildVersionText();
 		ScreenManager.init();
@@ -1404,7 +1403,7 @@ public final class BSC4Midlet extends GameMidlet {
 	 */
 	public static int getSpriteWidth(int index) {
 		SpriteSheet sheet = spriteSheets[768 >> 8];
-		return sheet.getPaletteA(0x300 & 0xff);
+		return sheet.getWidth(0x300 & 0xff);
 	}
 
 	/**
@@ -1414,7 +1413,7 @@ public final class BSC4Midlet extends GameMidlet {
 	 */
 	public static int getSpriteHeight(int index) {
 		SpriteSheet sheet = spriteSheets[768 >> 8];
-		return sheet.getPaletteB(0x300 & 0xff);
+		return sheet.getHeight(0x300 & 0xff);
 	}
 
 	/**
@@ -1510,7 +1509,7 @@ public final class BSC4Midlet extends GameMidlet {
 	 * @param width maximum line width
 	 */
 	private static void wrapText(Event text, int width) {
-		Ui.wrapText(text, glyphWidths, width, (short) 124);
+		Ui.wrapText(text, wrappedLines, width, (short) 124);
 	}
 
 	/**
@@ -1521,7 +1520,7 @@ public final class BSC4Midlet extends GameMidlet {
 	public static void drawWrappedText(int slot, int x, int y, int align, int width) {
 		loadText(slot);
 		wrapText(emptyText, width);
-		Ui.drawLines(emptyText, glyphWidths, 1, glyphWidths[0], x, y, align);
+		Ui.drawLines(emptyText, wrappedLines, 1, wrappedLines[0], x, y, align);
 	}
 
 	/**
@@ -2046,20 +2045,20 @@ public final class BSC4Midlet extends GameMidlet {
 				break;
 			case 2:
 				activeItems = menuMain;
-				updateMusicOption();
+				updateMoreGamesItem();
 				appendByte(0);
-				if (!hintShown && soundTable[0] >= 0) {
+				if (!menuMusicOn && soundTable[0] >= 0) {
 					setSoundSlot(0, -1, 0);
-					hintShown = true;
+					menuMusicOn = true;
 				}
 				break;
 			case 3:
-				activeItems = menuOpt;
+				activeItems = menuBattleshipSetup;
 				appendByte(3);
 				appendByte(1);
 				break;
 			case 4:
-				activeItems = menuHelp;
+				activeItems = menuConnectFourSetup;
 				appendByte(3);
 				appendByte(1);
 				break;
@@ -2069,53 +2068,53 @@ public final class BSC4Midlet extends GameMidlet {
 				appendByte(1);
 				break;
 			case 6:
-				activeItems = menuStart;
+				activeItems = menuBattleshipHelp;
 				pageIndex = 0;
 				appendByte(5);
 				appendByte(1);
 				setupScrollText(viewWidth - 10 - 10, 61, viewWidth >> 1, 55, 17, Ui.getText(pageA[1], null), fonts[1], 20);
 				break;
 			case 7:
-				activeItems = menuStart2;
+				activeItems = menuConnectFourHelp;
 				pageIndex = 0;
 				appendByte(5);
 				appendByte(1);
 				setupScrollText(viewWidth - 10 - 10, 61, viewWidth >> 1, 55, 17, Ui.getText(pageB[1], null), fonts[1], 20);
 				break;
 			case 8:
-				activeItems = menuEmpty;
+				activeItems = menuAbout;
 				appendByte(1);
 				buildVersionText();
 				setupScrollText(viewWidth - 10 - 10, 52, viewWidth >> 1, 34, 17, versionText, fonts[1], 17);
 				GameMidlet.collectGarbage();
 				break;
 			case 9:
-				activeItems = menuA;
+				activeItems = menuExitConfirm;
 				appendByte(0);
 				appendByte(1);
 				break;
 			case 10:
-				activeItems = menuE;
+				activeItems = menuBattleshipResults;
 				appendByte(3);
 				appendByte(1);
 				break;
 			case 11:
-				activeItems = menuF;
+				activeItems = menuConnectFourResults;
 				appendByte(3);
 				appendByte(1);
 				break;
 			case 12:
-				activeItems = menuB;
+				activeItems = menuBattleshipPause;
 				appendByte(0);
 				appendByte(1);
 				break;
 			case 13:
-				activeItems = menuC;
+				activeItems = menuConnectFourPause;
 				appendByte(0);
 				appendByte(1);
 				break;
 			case 14:
-				activeItems = menuD;
+				activeItems = menuGameConfirm;
 				appendByte(0);
 				appendByte(1);
 				break;
@@ -2140,16 +2139,16 @@ public final class BSC4Midlet extends GameMidlet {
 			int mode = viewMode == 0? 0: 1;
 			switch (mode) {
 				case 0:
-					choiceA = layerA - 2;
+					battleshipOpponent = opponent - 2;
 					choiceB = layerB - 4;
-					choiceC = layerC - 6;
-					optionI = layerE;
-					optionJ = layerF;
+					battleshipGridSize = gridSize - 6;
+					battleshipColor1 = fleetColor1;
+					battleshipColor2 = fleetColor2;
 					break;
 				case 1:
-					choiceQ = layerA - 2;
+					connectFourOpponent = opponent - 2;
 					optionK = layerB - 4;
-					optionL = BoardGame.mode;
+					connectFourDifficulty = BoardGame.mode;
 					break;
 			}
 			setLoading(false);
@@ -2165,10 +2164,10 @@ public final class BSC4Midlet extends GameMidlet {
 			releaseGroup(2);
 		}
 		languageItems = null;
-		if (hintShown) {
+		if (menuMusicOn) {
 			GameDisplay.stopSoundSlot(soundSlotIds[0]);
 			soundTimers[0] = -1;
-			hintShown = false;
+			menuMusicOn = false;
 		}
 		if (screen != 2 && (viewMode == 1 && BoardGame.state == 0 || !isMenuHidden())) {
 			refreshTextEntry();
@@ -2181,24 +2180,24 @@ public final class BSC4Midlet extends GameMidlet {
 	private static void handleInput() {
 		blinkTime += GameMidlet.clampedDelta;
 		if (menuKind == 15) {
-			ScreenManager.goBack();
+			ScreenManager.update();
 			return;
 		}
-		if (matchesKeyMask(4, GameDisplay.edgeKeys)) {
+		if (matchesKeyMask(4, GameDisplay.keysDown)) {
 			adjustScroll(GameMidlet.clampedDelta, 1);
-		} else if (matchesKeyMask(3, GameDisplay.edgeKeys)) {
+		} else if (matchesKeyMask(3, GameDisplay.keysDown)) {
 			adjustScroll(GameMidlet.clampedDelta, -1);
 		}
 		int command;
-		if (matchesKeyMask(4, GameDisplay.heldKeys)) {
+		if (matchesKeyMask(4, GameDisplay.keysPressed)) {
 			command = 0;
-		} else if (matchesKeyMask(3, GameDisplay.heldKeys)) {
+		} else if (matchesKeyMask(3, GameDisplay.keysPressed)) {
 			command = 1;
-		} else if (matchesKeyMask(1, GameDisplay.heldKeys) || isCommand(0) || isCommand(3) || isCommand(8)) {
+		} else if (matchesKeyMask(1, GameDisplay.keysPressed) || isCommand(0) || isCommand(3) || isCommand(8)) {
 			command = 2;
-		} else if (matchesKeyMask(6, GameDisplay.heldKeys)) {
+		} else if (matchesKeyMask(6, GameDisplay.keysPressed)) {
 			command = 3;
-		} else if (matchesKeyMask(5, GameDisplay.heldKeys)) {
+		} else if (matchesKeyMask(5, GameDisplay.keysPressed)) {
 			command = 4;
 		} else if (isCommand(5)) {
 			command = 5;
@@ -2368,7 +2367,7 @@ public final class BSC4Midlet extends GameMidlet {
 					case 9:
 						if (menuKind == 5) {
 							loadSettings();
-							if (GameDisplay.isSoundEnabled() && hintShown) {
+							if (GameDisplay.isSoundEnabled() && menuMusicOn) {
 								setSoundSlot(0, -1, 0);
 							}
 						}
@@ -2468,41 +2467,41 @@ public final class BSC4Midlet extends GameMidlet {
 		}
 		switch (activeItems[selectedItem]) {
 			case 6:
-				if ((choiceA = wrapIndex(choiceA, delta, 0, 1)) == 1) {
+				if ((battleshipOpponent = wrapIndex(battleshipOpponent, delta, 0, 1)) == 1) {
 					flags64 |= (1L << 9);
 				} else {
 					flags64 &= ~(1L << 9);
 				}
 				return true;
 			case 7:
-				choiceC = wrapIndex(choiceC, delta, 0, 2);
+				battleshipGridSize = wrapIndex(battleshipGridSize, delta, 0, 2);
 				return true;
 			case 8:
-				optionI = wrapIndex(optionI, delta, 0, 3);
+				battleshipColor1 = wrapIndex(battleshipColor1, delta, 0, 3);
 				return true;
 			case 9:
-				optionJ = wrapIndex(optionJ, delta, 0, 3);
+				battleshipColor2 = wrapIndex(battleshipColor2, delta, 0, 3);
 				return true;
 			case 10:
-				if ((choiceQ = wrapIndex(choiceQ, delta, 0, 1)) == 1) {
+				if ((connectFourOpponent = wrapIndex(connectFourOpponent, delta, 0, 1)) == 1) {
 					flags64 = (flags64 &= ~(1L << 11)) | (1L << 13);
 				} else {
 					flags64 = (flags64 |= (1L << 11)) & ~(1L << 13);
 				}
 				return true;
 			case 11:
-				optionL = wrapIndex(optionL, delta, 0, 2);
+				connectFourDifficulty = wrapIndex(connectFourDifficulty, delta, 0, 2);
 				return true;
 			case 12:
-				optionN = wrapIndex(optionM = wrapIndex(optionM, delta, 0, 1), delta, 0, 1);
+				connectFourColor2 = wrapIndex(connectFourColor1 = wrapIndex(connectFourColor1, delta, 0, 1), delta, 0, 1);
 				return true;
 			case 13:
-				optionM = wrapIndex(optionN = wrapIndex(optionN, delta, 0, 1), delta, 0, 1);
+				connectFourColor1 = wrapIndex(connectFourColor2 = wrapIndex(connectFourColor2, delta, 0, 1), delta, 0, 1);
 				return true;
 			case 15:
 				GameDisplay.setSoundEnabled(!GameDisplay.isSoundEnabled());
 				if (GameDisplay.isSoundEnabled()) {
-					if (hintShown) {
+					if (menuMusicOn) {
 						setSoundSlot(0, -1, 0);
 					} else {
 						queueSoundSlot(2);
@@ -2550,7 +2549,7 @@ public final class BSC4Midlet extends GameMidlet {
 	 */
 	private static void drawMenuItems() {
 		if (menuKind == 15) {
-			ScreenManager.navigateTo();
+			ScreenManager.paint();
 			return;
 		}
 		resetViewport();
@@ -2738,9 +2737,9 @@ public final class BSC4Midlet extends GameMidlet {
 			int width = viewWidth - 10 - 10;
 			loadText(slot);
 			wrapText(emptyText, width);
-			height = glyphWidths[0] * Ui.lineHeight();
+			height = wrappedLines[0] * Ui.lineHeight();
 		} else {
-			height = itemWidths[kind];
+			height = itemHeights[kind];
 		}
 		return height;
 	}
@@ -2834,7 +2833,7 @@ public final class BSC4Midlet extends GameMidlet {
 				break;
 			case 6:
 				label = 32;
-				switch (choiceA) {
+				switch (battleshipOpponent) {
 					case 0:
 						value = 46;
 						break;
@@ -2845,7 +2844,7 @@ public final class BSC4Midlet extends GameMidlet {
 				break;
 			case 7:
 				label = 31;
-				switch (choiceC) {
+				switch (battleshipGridSize) {
 					case 0:
 						value = 10;
 						break;
@@ -2859,7 +2858,7 @@ public final class BSC4Midlet extends GameMidlet {
 				break;
 			case 8:
 				label = 47;
-				switch (optionI) {
+				switch (battleshipColor1) {
 					case 0:
 						value = 7;
 						break;
@@ -2875,11 +2874,11 @@ public final class BSC4Midlet extends GameMidlet {
 				}
 				break;
 			case 9:
-				label = (choiceA == 0? 48: 40);
-				if (choiceA == 1) {
+				label = (battleshipOpponent == 0? 48: 40);
+				if (battleshipOpponent == 1) {
 					value = 12;
 				} else {
-					switch (optionJ) {
+					switch (battleshipColor2) {
 						case 0:
 							value = 7;
 							break;
@@ -2897,7 +2896,7 @@ public final class BSC4Midlet extends GameMidlet {
 				break;
 			case 10:
 				label = 32;
-				switch (choiceQ) {
+				switch (connectFourOpponent) {
 					case 0:
 						value = 46;
 						break;
@@ -2909,8 +2908,8 @@ public final class BSC4Midlet extends GameMidlet {
 			case 11:
 				label = 62;
 				value = 63;
-				if (choiceQ == 1) {
-					switch (optionL) {
+				if (connectFourOpponent == 1) {
+					switch (connectFourDifficulty) {
 						case 0:
 							value = 64;
 							break;
@@ -2925,7 +2924,7 @@ public final class BSC4Midlet extends GameMidlet {
 				break;
 			case 12:
 				label = 60;
-				switch (optionM) {
+				switch (connectFourColor1) {
 					case 0:
 						icon = 0;
 						break;
@@ -2935,8 +2934,8 @@ public final class BSC4Midlet extends GameMidlet {
 				}
 				break;
 			case 13:
-				label = (choiceQ == 0? 61: 40);
-				switch (optionN) {
+				label = (connectFourOpponent == 0? 61: 40);
+				switch (connectFourColor2) {
 					case 0:
 						icon = 0;
 						break;
@@ -3004,13 +3003,13 @@ public final class BSC4Midlet extends GameMidlet {
 				} else if (valA > valB) {
 					label = 56;
 				} else {
-					label = (choiceA == 1? 52: 57);
+					label = (battleshipOpponent == 1? 52: 57);
 				}
 				break;
 			}
 			case 28: {
 				label = 47;
-				value = (choiceA == 1? 40: 48);
+				value = (battleshipOpponent == 1? 40: 48);
 				break;
 			}
 			case 29: {
@@ -3049,13 +3048,13 @@ public final class BSC4Midlet extends GameMidlet {
 				} else if (valA > valB) {
 					label = 56;
 				} else {
-					label = (choiceQ == 1? 52: 57);
+					label = (connectFourOpponent == 1? 52: 57);
 				}
 				break;
 			}
 			case 33: {
 				label = 47;
-				value = (choiceQ == 1? 40: 48);
+				value = (connectFourOpponent == 1? 40: 48);
 				break;
 			}
 			case 34: {
@@ -3118,7 +3117,7 @@ public final class BSC4Midlet extends GameMidlet {
 	/**
 	 * Shows or hides main menu item 50 depending on the screen manager.
 	 */
-	private static void updateMusicOption() {
+	private static void updateMoreGamesItem() {
 		if (ScreenManager.getInstance().isExtraEnabled()) {
 			menuMain[3] = 50;
 		} else {
@@ -3131,7 +3130,7 @@ public final class BSC4Midlet extends GameMidlet {
 	 */
 	private static void buildVersionText() {
 		Event cp = Ui.getText(24, null);
-		String version = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
+		String version = GameMidlet.instance.getAppProperty("MIDlet-Version");
 		Event copy = Ui.getText(25, null).format(version);
 		versionText = new Event(cp.length() + copy.length(), cp.getFlags());
 		versionText.append(cp).append(copy);
@@ -3255,7 +3254,7 @@ public final class BSC4Midlet extends GameMidlet {
 			int layer0 = 16777276;
 			int layer1 = 16777282;
 			if (code.equals("en")) {
-				String chip = ((MIDlet) GameMidlet.instance).getAppProperty("BSC4-Chip-Color");
+				String chip = GameMidlet.instance.getAppProperty("BSC4-Chip-Color");
 				if (chip != null && chip.equals("eu")) {
 					sheetId = 16777294;
 					layer0 = 16777272;
@@ -3559,7 +3558,7 @@ public final class BSC4Midlet extends GameMidlet {
 	 */
 	private static void drawSheetAligned(SpriteSheet sheet, int index, int x, int y, int extraFlags) {
 		if ((extraFlags & (1 | 8)) != 0) {
-			int w = sheet.getPaletteA(index);
+			int w = sheet.getWidth(index);
 			if ((extraFlags & 8) != 0) {
 				x -= w;
 			} else {
@@ -3567,7 +3566,7 @@ public final class BSC4Midlet extends GameMidlet {
 			}
 		}
 		if ((extraFlags & (2 | 32)) != 0) {
-			int h = sheet.getPaletteB(index);
+			int h = sheet.getHeight(index);
 			if ((extraFlags & 32) != 0) {
 				y -= h;
 			} else {

@@ -989,27 +989,27 @@ public final class BoardGame
         frameTimer = 0;
         BSC4Midlet.loadGroup(1);
         BSC4Midlet.loadGroup(7);
-        layoutId = BSC4Midlet.textIds[0 + 2];
+        layoutId = BSC4Midlet.layoutIds[0 + 2];
         try
         {
-            DataInputStream in = GameDisplay.openResource(layoutId);
-            in.skipBytes(6);
-            BSC4Midlet.loadMap(in);
-            in.readByte();
-            int n = in.readUnsignedByte();
+            DataInputStream is_data = GameDisplay.openResource(layoutId);
+            is_data.skipBytes(6);
+            BSC4Midlet.loadMap(is_data);
+            is_data.readByte();
+            int n = is_data.readUnsignedByte();
             rects = new short[n << 2];
             rectColors = new int[n];
             int i = -1;
             int j = -1;
             while (--n >= 0)
             {
-                rects[++i] = in.readShort();
-                rects[++i] = in.readShort();
-                rects[++i] = in.readShort();
-                rects[++i] = in.readShort();
-                rectColors[++j] = in.readInt();
+                rects[++i] = is_data.readShort();
+                rects[++i] = is_data.readShort();
+                rects[++i] = is_data.readShort();
+                rects[++i] = is_data.readShort();
+                rectColors[++j] = is_data.readInt();
             }
-            in.close();
+            is_data.close();
         }
         catch (Exception exception) { }
         statistics = new int[6];
@@ -1217,7 +1217,7 @@ public final class BoardGame
                 {
                     break;
                 }
-                if (BSC4Midlet.layerA == 3 && player == 1)
+                if (BSC4Midlet.opponent == 3 && player == 1)
                 {
                     setState(2);
                 } else
@@ -1331,7 +1331,7 @@ public final class BoardGame
                 break;
 
             case 5:
-                if (BSC4Midlet.layerA == 3 && player == 1)
+                if (BSC4Midlet.opponent == 3 && player == 1)
                 {
                     setState(2);
                 } else
@@ -1384,7 +1384,7 @@ public final class BoardGame
             int announcement = 28;
             if (player > 0)
             {
-                announcement = BSC4Midlet.choiceQ == 0 ? 29 : 27;
+                announcement = BSC4Midlet.connectFourOpponent == 0 ? 29 : 27;
             }
             BSC4Midlet.fillBackground(-16777216);
             BSC4Midlet.drawCenteredText(announcement);
@@ -1444,7 +1444,7 @@ public final class BoardGame
             savedColumnA = 3;
             savedColumnB = 3;
             winner = -1;
-            if (BSC4Midlet.layerA == 3 && player == 1)
+            if (BSC4Midlet.opponent == 3 && player == 1)
             {
                 chosenColumn = -1;
                 BSC4Midlet.postMessage(1);
@@ -1652,7 +1652,7 @@ public final class BoardGame
             {
                 winFlags[0] = 1 << player;
             }
-            if (BSC4Midlet.layerA == 3 && player == 0)
+            if (BSC4Midlet.opponent == 3 && player == 0)
             {
                 chosenColumn = -1;
                 BSC4Midlet.postMessage(1);
@@ -1704,8 +1704,8 @@ public final class BoardGame
             int message = 67;
             if (winner == 0)
             {
-                BSC4Midlet.layerG++;
-                if (BSC4Midlet.layerA == 2)
+                BSC4Midlet.wins1++;
+                if (BSC4Midlet.opponent == 2)
                 {
                     message = 69;
                 } else
@@ -1717,8 +1717,8 @@ public final class BoardGame
             } else
             if (winner == 1)
             {
-                BSC4Midlet.layerH++;
-                if (BSC4Midlet.layerA == 2)
+                BSC4Midlet.wins2++;
+                if (BSC4Midlet.opponent == 2)
                 {
                     message = 71;
                 } else

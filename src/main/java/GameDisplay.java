@@ -3,11 +3,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -34,9 +32,9 @@ public final class GameDisplay extends GameCanvas {
     public static int savedAction;
     private static int pendingAction;
 
-    public static int heldKeys;
-    private static int heldKeysPrev;
-    public static int edgeKeys;
+    public static int keysPressed;
+    private static int keysReleased;
+    public static int keysDown;
     public static boolean keyTyped;
     private static int pressedKeys;
     private static int releasedKeys;
@@ -163,7 +161,7 @@ public final class GameDisplay extends GameCanvas {
             } catch (Exception e) {
             }
             try {
-                VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
                 if (vc != null) {
                     vc.setLevel(100);
                 }
@@ -276,9 +274,9 @@ public final class GameDisplay extends GameCanvas {
     }
 
     public static void resetInputState() {
-        heldKeysPrev = 0;
-        heldKeys = 0;
-        edgeKeys = 0;
+        keysReleased = 0;
+        keysPressed = 0;
+        keysDown = 0;
         keyTyped = false;
         pendingKeys = 0;
         releasedKeys = 0;
@@ -348,13 +346,13 @@ public final class GameDisplay extends GameCanvas {
     }
 
     public static void updateKeys() {
-        heldKeys = pressedKeys;
-        heldKeysPrev = releasedKeys;
-        edgeKeys = pendingKeys;
+        keysPressed = pressedKeys;
+        keysReleased = releasedKeys;
+        keysDown = pendingKeys;
         keyTyped = anyKeyFlag;
         pressedKeys = 0;
         releasedKeys = 0;
-        pendingKeys &= ~heldKeysPrev;
+        pendingKeys &= ~keysReleased;
         anyKeyFlag = false;
     }
 
@@ -389,7 +387,7 @@ public final class GameDisplay extends GameCanvas {
         }
         if (result == 0) {
             try {
-                int action = ((Canvas) instance).getGameAction(keyCode);
+                int action = instance.getGameAction(keyCode);
                 switch (action) {
                     case 1: result = 32768; break;
                     case 6: result = 65536; break;

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class GameMidlet extends MIDlet implements Runnable
@@ -74,7 +73,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                 GameDisplay.commitPendingAction();
                 update();
                 render();
-                ((GameCanvas)GameDisplay.instance).flushGraphics();
+                GameDisplay.instance.flushGraphics();
                 onFrameEnd();
                 try {
                     Thread.sleep(5L);

@@ -113,7 +113,7 @@ public final class Screen {
         BSC4Midlet.loadGroup(0);
         BSC4Midlet.loadGroup(6);
         BSC4Midlet.initTable();
-        size = BSC4Midlet.layerC;
+        size = BSC4Midlet.gridSize;
         cells = new int[128];
         shipX = new int[10];
         shipY = new int[10];
@@ -243,13 +243,13 @@ public final class Screen {
         if (state == 0) {
             int text = 28;
             if (player == 1) {
-                text = BSC4Midlet.layerA == 3 ? 27 : 29;
+                text = BSC4Midlet.opponent == 3 ? 27 : 29;
             }
             BSC4Midlet.drawCenteredText(text);
         } else {
             int name = 47;
             if (player == 1) {
-                name = BSC4Midlet.layerA == 3 ? 40 : 48;
+                name = BSC4Midlet.opponent == 3 ? 40 : 48;
             }
             BSC4Midlet.setFontSlot(1);
             BSC4Midlet.drawTextAt(name, BSC4Midlet.centerX, 20, 65);
@@ -292,7 +292,7 @@ public final class Screen {
         case 4:
             BSC4Midlet.bumpStat(player, 0, 0);
             int text;
-            if (BSC4Midlet.layerA == 2) {
+            if (BSC4Midlet.opponent == 2) {
                 text = player == 0 ? 69 : 71;
             } else {
                 text = player == 0 ? 70 : 68;
@@ -399,7 +399,7 @@ public final class Screen {
             }
         }
         // the opponent's ships stay hidden until sunk, but the computer fires at the player's own
-        BSC4Midlet.setColor(FLEET_COLORS[target == 0 ? BSC4Midlet.layerE : BSC4Midlet.layerF]);
+        BSC4Midlet.setColor(FLEET_COLORS[target == 0 ? BSC4Midlet.fleetColor1 : BSC4Midlet.fleetColor2]);
         for (int s = 0; s < 5; s++) {
             int ship = target * 5 + s;
             if (shipHits[ship] == SHIP_LENGTHS[s] || isComputer(player)) {
@@ -428,7 +428,7 @@ public final class Screen {
      * @return true for player 2 in a game against the computer
      */
     private static boolean isComputer(int who) {
-        return BSC4Midlet.layerA == 3 && who == 1;
+        return BSC4Midlet.opponent == 3 && who == 1;
     }
 
     /**

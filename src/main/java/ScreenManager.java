@@ -150,7 +150,7 @@ public final class ScreenManager extends Screen2 {
      * Applies the screen when it is ready and idle, otherwise reports a failure
      * when it is ready.
      */
-    public static void goBack() {
+    public static void update() {
       if(instance.isReady()) {
         if(instance.isIdle()) {
           instance.apply();
@@ -163,7 +163,7 @@ public final class ScreenManager extends Screen2 {
     /**
      * Draws the current screen to the display graphics.
      */
-    public static void navigateTo() {
+    public static void paint() {
       if(instance.isReady() && instance.isIdle()) {
         instance.draw(GameDisplay.graphics);
       }

@@ -256,8 +256,8 @@ public final class SpriteLayer {
 
       int x = -tempBuff[0],
           y = -tempBuff[1],
-          w = spriteSheet.getPalette(frame, transform),
-          h = spriteSheet.getAltPalette(frame, transform);
+          w = spriteSheet.getWidth(frame, transform),
+          h = spriteSheet.getHeight(frame, transform);
 
       minX = Math.min(minX, x);
       minY = Math.min(minY, y);
@@ -286,21 +286,21 @@ public final class SpriteLayer {
     switch(transform) {
       case 1:
         outX = y;
-        outY = spriteSheet.getPaletteA(cellFrame(cell)) - x;
+        outY = spriteSheet.getWidth(cellFrame(cell)) - x;
         break;
 
       case 2:
-        outX = spriteSheet.getPaletteA(cellFrame(cell)) - x;
-        outY = spriteSheet.getPaletteB(cellFrame(cell)) - y;
+        outX = spriteSheet.getWidth(cellFrame(cell)) - x;
+        outY = spriteSheet.getHeight(cellFrame(cell)) - y;
         break;
 
       case 3:
-        outX = spriteSheet.getPaletteB(cellFrame(cell)) - y;
+        outX = spriteSheet.getHeight(cellFrame(cell)) - y;
         outY = x;
         break;
 
       case 4:
-        outX = spriteSheet.getPaletteA(cellFrame(cell)) - x;
+        outX = spriteSheet.getWidth(cellFrame(cell)) - x;
         outY = y;
         break;
 
@@ -311,12 +311,12 @@ public final class SpriteLayer {
 
       case 6:
         outX = x;
-        outY = spriteSheet.getPaletteB(cellFrame(cell)) - y;
+        outY = spriteSheet.getHeight(cellFrame(cell)) - y;
         break;
 
       case 7:
-        outX = spriteSheet.getPaletteB(cellFrame(cell)) - y;
-        outY = spriteSheet.getPaletteA(cellFrame(cell)) - x;
+        outX = spriteSheet.getHeight(cellFrame(cell)) - y;
+        outY = spriteSheet.getWidth(cellFrame(cell)) - x;
         break;
 
       default:

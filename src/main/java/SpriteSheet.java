@@ -31,7 +31,7 @@ public final class SpriteSheet
         return this.count;
     }
     
-    public final int getPaletteA(final int frame) {
+    public final int getWidth(final int frame) {
         final int entry = this.palette[this.indexData[frame] & 0xFF];
         if ((this.flags[frame] & 0x4) != 0x0) {
             return entry & 0xFF;
@@ -39,7 +39,7 @@ public final class SpriteSheet
         return entry >>> 8 & 0xFF;
     }
     
-    public final int getPaletteB(final int frame) {
+    public final int getHeight(final int frame) {
         final int entry = this.palette[this.indexData[frame] & 0xFF];
         if ((this.flags[frame] & 0x4) != 0x0) {
             return entry >>> 8 & 0xFF;
@@ -53,18 +53,18 @@ public final class SpriteSheet
         GameDisplay.graphics.drawRegion(this.image, entry >>> 24, entry >>> 16 & 0xFF, entry >>> 8 & 0xFF, height, this.flags[frame], x, y, 20);
     }
     
-    public final int getPalette(final int frame, final int transform) {
+    public final int getWidth(final int frame, final int transform) {
         if ((transform & 0x1) != 0x0) {
-            return this.getPaletteB(frame);
+            return this.getHeight(frame);
         }
-        return this.getPaletteA(frame);
+        return this.getWidth(frame);
     }
     
-    public final int getAltPalette(final int frame, final int transform) {
+    public final int getHeight(final int frame, final int transform) {
         if ((transform & 0x1) != 0x0) {
-            return this.getPaletteA(frame);
+            return this.getWidth(frame);
         }
-        return this.getPaletteB(frame);
+        return this.getHeight(frame);
     }
     
     public final void drawTransformed(final int frame, final int transform, final int x, final int y) {

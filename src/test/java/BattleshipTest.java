@@ -61,8 +61,8 @@ public class BattleshipTest {
         Phone.select(COLOUR);
         Phone.press(Phone.RIGHT);
         Phone.choose(RESET);
-        assertEquals("reset: 6 x 6", 0, Phone.getInt("BSC4Midlet", "choiceC"));
-        assertEquals(1, Phone.getInt("BSC4Midlet", "optionI"));
+        assertEquals("reset: 6 x 6", 0, Phone.getInt("BSC4Midlet", "battleshipGridSize"));
+        assertEquals(1, Phone.getInt("BSC4Midlet", "battleshipColor1"));
         Phone.select(GRID);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);

@@ -22,7 +22,7 @@ public class ConnectFourTest {
             Phone.press(Phone.LEFT);
         } else {
             Phone.select(DIFFICULTY);
-            while (Phone.getInt("BSC4Midlet", "optionL") != difficulty) {
+            while (Phone.getInt("BSC4Midlet", "connectFourDifficulty") != difficulty) {
                 Phone.press(Phone.RIGHT);
             }
         }

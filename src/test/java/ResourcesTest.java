@@ -52,7 +52,7 @@ public class ResourcesTest {
         for (int image : new int[] { 37, 41, 45 }) {
             assertNotNull(Phone.call("GameDisplay", "loadImage", image));
         }
-        byte[] layout = (byte[]) Phone.call("GameDisplay", "readResource", ((int[]) Phone.get("BSC4Midlet", "textIds"))[2]);
+        byte[] layout = (byte[]) Phone.call("GameDisplay", "readResource", ((int[]) Phone.get("BSC4Midlet", "layoutIds"))[2]);
         assertEquals("6 bytes, an empty map, 1 byte, the count, its rectangles", 6 + 11 + 2 + 12 * layout[18], layout.length);
         int[] sounds = (int[]) Phone.get("BSC4Midlet", "soundTable");
         for (int i = 0; i < sounds.length; i += 2) {
